@@ -1,0 +1,195 @@
+package vrex;
+
+import java.util.Date;
+
+import mlib.MCache;
+import mlib.MDataString;
+import mlib.MException;
+import mlib.MO;
+import mlib.MResultSet;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import vxmt.VXMT;
+
+/**
+ * Cache of attribute value items. Each item is alone in its block under item id 1, so an
+ * attribute's block id identifies its item.
+ */
+public class VMCacheAV
+	extends MCache {
+	private static final Logger v8Logger = LogManager.getLogger(VMCacheAV.class);
+
+	public VMCacheAV(MO pMO, VMStatus pVMStatus, String pCachePath, int pItemsPerCacheBlock, int pCacheBlocks)
+		throws MException {
+		super(pMO, null, "VirtualCache", pItemsPerCacheBlock, pCacheBlocks);
+	}
+
+	public VMCacheAVItem addAV(MO pMO, VMAssetAttr pA)
+		throws MException {
+		VMCacheAVItem vmcavi = new VMCacheAVItem();
+		add(pMO, vmcavi);
+		// The attribute keeps the block id given by add, which is later its only way back to this
+		// item.
+		pA.iAVCacheBlockId = vmcavi.getCacheBlockId();
+		return vmcavi;
+	}
+
+	public VMCacheAVItem getAV(MO pMO, VMStatus pVMStatus, VMAsset pVMA, VMAssetAttr pAttr)
+		throws MException {
+		VMCacheAVItem cAVI = (VMCacheAVItem) super.get(pMO, 1L, pAttr.iAVCacheBlockId);
+		// A missing item, for instance one not yet loaded into the cache, is rebuilt from the
+		// database and placed in a new block.
+		if (cAVI == null) {
+			cAVI = rebuildVMCacheAVItem(pMO, pVMStatus, pVMA, pAttr);
+		}
+		return cAVI;
+	}
+
+	private VMCacheAVItem rebuildVMCacheAVItem(MO pMO, VMStatus pVMStatus, VMAsset pVMA, VMAssetAttr pAttr)
+		throws MException {
+		VMCacheAVItem cVMCacheAVItem = new VMCacheAVItem();
+		add(pMO, cVMCacheAVItem);
+		pAttr.iAVCacheBlockId = cVMCacheAVItem.getCacheBlockId();
+		// The AVN prefix picks the source. "MPM~master~DBE" or "MPM~master~DBE-or-flag~meter"
+		// reads by master PM, "PM~pmnum~..." reads by PM number, and a name without "~" is an
+		// asset meter name.
+		if (pAttr.iAVN.startsWith("MPM~")) {
+			rebuildVMCacheAVItem_MPM(pMO, pVMA, pAttr, cVMCacheAVItem);
+		} else if (pAttr.iAVN.startsWith("PM~")) {
+			rebuildVMCacheAVItem_PM(pMO, pVMA, pAttr, cVMCacheAVItem);
+		} else {
+			rebuildVMCacheAVItem_AssetMeter(pMO, pVMStatus, pVMA, pAttr, cVMCacheAVItem);
+		}
+		return cVMCacheAVItem;
+	}
+
+	private static void rebuildVMCacheAVItem_MPM(MO pMO, VMAsset pVMA, VMAssetAttr pAttr, VMCacheAVItem pVMCacheAVItem)
+		throws MException {
+		String[] s1 = pAttr.iAVN.split("~");
+		// Malformed names are only logged; the element reads that follow still run and throw if
+		// too few parts exist.
+		if (s1.length < 3) {
+			v8Logger.error("Invalid AVN '" + pAttr.iAVN + "' for AssetUId " + pVMA.iAssetUId);
+		}
+		String cCSRMasterPM = s1[1];
+		// "DBE" in the third part means no meter, which is matched below as a null pmmeterid.
+		boolean cDBE = s1[2].equals("DBE");
+		if ((!cDBE) && (s1.length < 4)) {
+			v8Logger.error("Invalid AVN '" + pAttr.iAVN + "' for AssetUId " + pVMA.iAssetUId);
+		}
+		String cCSRMeterName = (cDBE ? null : s1[3]);
+		String[] s2 =
+			pMO.query("select pmnum, pmuid "
+				+ " from pm" + " where masterpm = '" + MDataString.toSQL(cCSRMasterPM) + "'"
+				+ "   and assetnum = '" + MDataString.toSQL(pVMA.iAssetNum) + "'"
+				+ "   and siteid = '" + MDataString.toSQL(pVMA.iSiteId) + "'"
+				+ VXMT.ctrl(pVMA.iTenantId) // tenant-ctrl
+		);
+		String cCSRPMNum = s2[0];
+		String cCSRPMUId = s2[1];
+		long cCSRMasterPMMeterId;
+		// A meter id of 0 stands for no meter and turns the filter into "is null".
+		if (cDBE) {
+			cCSRMasterPMMeterId = 0;
+		} else {
+			cCSRMasterPMMeterId =
+				pMO.queryLong("select pmmeterid "
+					+ " from pmmeter" + " where pmnum = '" + MDataString.toSQL(cCSRPMNum) + "'"
+					+ "   and assetnum = '" + MDataString.toSQL(pVMA.iAssetNum) + "'"
+					+ "   and siteid = '" + MDataString.toSQL(pVMA.iSiteId) + "'"
+					+ VXMT.ctrl(pVMA.iTenantId) // tenant-ctrl
+					+ "   and metername = '" + MDataString.toSQL(cCSRMeterName) + "'");
+		}
+		MResultSet cRs =
+			pMO.select("select activedate, duecountoffset "
+				+ " from plusalfevent" + " where assetid = " + pVMA.iAssetId
+				+ "   and siteid = '" + MDataString.toSQL(pVMA.iSiteId) + "'"
+				+ "   and pmuid = " + cCSRPMUId
+				+ "   and pmmeterid" + (cCSRMasterPMMeterId == 0 ? " is null" : " = " + cCSRMasterPMMeterId)
+				+ "   and inactivedate is null"
+				+ " order by activedate");
+		while (cRs.next()) {
+			Date pCRSActiveDate = cRs.getDate(1);
+			double pCRSAnchorCount = cRs.getDouble(2);
+			VMAssetAV.putAV(pAttr.iAVN, pCRSActiveDate, "AV", pCRSAnchorCount, pVMCacheAVItem);
+		}
+		cRs.close();
+	}
+
+	private static void rebuildVMCacheAVItem_PM(MO pMO, VMAsset pVMA, VMAssetAttr pAttr, VMCacheAVItem pVMCacheAVItem)
+		throws MException {
+		String[] s1 = pAttr.iAVN.split("~");
+		if (s1.length < 3) {
+			v8Logger.error("Invalid AVN '" + pAttr.iAVN + "' for AssetUId " + pVMA.iAssetUId);
+		}
+		String cCSRPMNum = s1[1];
+		boolean cDBE = s1[2].equals("DBE");
+		if ((!cDBE) && (s1.length < 4)) {
+			v8Logger.error("Invalid AVN '" + pAttr.iAVN + "' for AssetUId " + pVMA.iAssetUId);
+		}
+		String cCSRMeterName = (cDBE ? null : s1[3]);
+		long cCSRPMUId =
+			pMO.queryLong("select pmuid "
+				+ " from pm" + " where pmnum = '" + MDataString.toSQL(cCSRPMNum) + "'"
+				+ "   and assetnum = '" + MDataString.toSQL(pVMA.iAssetNum) + "'"
+				+ "   and siteid = '" + MDataString.toSQL(pVMA.iSiteId) + "'"
+				+ VXMT.ctrl(pVMA.iTenantId) // tenant-ctrl
+		);
+		long cCSRMasterPMMeterId;
+		if (cDBE) {
+			cCSRMasterPMMeterId = 0;
+		} else {
+			cCSRMasterPMMeterId =
+				pMO.queryLong("select pmmeterid "
+					+ " from pmmeter" + " where pmnum = '" + MDataString.toSQL(cCSRPMNum) + "'"
+					+ "   and assetnum = '" + MDataString.toSQL(pVMA.iAssetNum) + "'"
+					+ "   and siteid = '" + MDataString.toSQL(pVMA.iSiteId) + "'"
+					+ VXMT.ctrl(pVMA.iTenantId) // tenant-ctrl
+					+ "   and metername = '" + MDataString.toSQL(cCSRMeterName) + "'");
+		}
+		MResultSet cRs =
+			pMO.select("select activedate, duecountoffset "
+				+ " from plusalfevent" + " where assetid = " + pVMA.iAssetId
+				+ "   and siteid = '" + MDataString.toSQL(pVMA.iSiteId) + "'"
+				+ "   and pmuid = " + cCSRPMUId
+				+ "   and pmmeterid" + (cCSRMasterPMMeterId == 0 ? " is null" : " = " + cCSRMasterPMMeterId)
+				+ "   and inactivedate is null"
+				+ " order by activedate");
+		while (cRs.next()) {
+			Date pCRSActiveDate = cRs.getDate(1);
+			double pCRSAnchorCount = cRs.getDouble(2);
+			VMAssetAV.putAV(pAttr.iAVN, pCRSActiveDate, "AV", pCRSAnchorCount, pVMCacheAVItem);
+		}
+		cRs.close();
+	}
+
+	private static void rebuildVMCacheAVItem_AssetMeter(MO pMO, VMStatus pVMStatus, VMAsset pVMA, VMAssetAttr pAttr,
+		VMCacheAVItem pVMCacheAVItem)
+		throws MException {
+		if (pAttr.iAVN.contains("~")) {
+			v8Logger.error("Invalid AVN '" + pAttr.iAVN + "' for AssetUId " + pVMA.iAssetUId);
+		}
+		String cAMMeterName = pAttr.iAVN;
+		MResultSet cRs =
+			pMO.select("select plusaanchordate, plusaanchorcount "
+				+ " from assetmeter" + " where assetnum = '" + MDataString.toSQL(pVMA.iAssetNum) + "'"
+				+ "   and siteid = '" + MDataString.toSQL(pVMA.iSiteId) + "'"
+				+ VXMT.ctrl(pVMA.iTenantId) // tenant-ctrl
+				+ "   and metername = '" + MDataString.toSQL(cAMMeterName) + "'"
+				+ "   and active = 1");
+		// Only the first matching active meter row is used; a missing row is logged and leaves the
+		// item empty.
+		if (cRs.next()) {
+			Date pCRSAnchorDate = cRs.getDate(1);
+			double pCRSAnchorCount = cRs.getDouble(2);
+			VMAssetAV.putAV(cAMMeterName, pCRSAnchorDate, "AV", pCRSAnchorCount, pVMCacheAVItem);
+			VMAssetAV.buildCache(pMO, pVMStatus, pVMA, pAttr, pVMCacheAVItem);
+		} else {
+			v8Logger.error("AssetMeter " + cAMMeterName + " missing for AssetUId " + pVMA.iAssetUId);
+		}
+		cRs.close();
+	}
+
+}

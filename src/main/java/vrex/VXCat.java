@@ -1,0 +1,8 @@
+package vrex;
+
+/**
+ * This class has no members.
+ */
+public class VXCat
+{
+}
