@@ -3,6 +3,8 @@ package mlib;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A JDBC connection and its dialect. The dialect comes from the ini setting that holds the JDBC
@@ -20,6 +22,8 @@ public class XDBConnection {
 	private final String iPassword;
 	private final Connection iConn;
 	private boolean iExtFlag;
+	private final Map<String, Long> iLastIds = new ConcurrentHashMap<>();
+	private final Map<String, String> iIdentityNames = new ConcurrentHashMap<>();
 
 	private XDBConnection(DBProductName p, String schema, String connect, String user, String password) throws MException {
 		iProduct = p;
@@ -108,5 +112,24 @@ public class XDBConnection {
 		} catch (SQLException e) {
 			return false;
 		}
+	}
+
+	/** The id of the row last inserted into a table on this connection (MO.currIdentity), or null. */
+	Long getLastId(String table) {
+		return iLastIds.get(table.toLowerCase());
+	}
+
+	void setLastId(String table, Long id) {
+		if (id == null) iLastIds.remove(table.toLowerCase());
+		else iLastIds.put(table.toLowerCase(), id);
+	}
+
+	/** A table's identity column as MO.getIdentity found it ("" for none), or null when not yet looked up. */
+	String getIdentityName(String table) {
+		return iIdentityNames.get(table.toLowerCase());
+	}
+
+	void putIdentityName(String table, String column) {
+		iIdentityNames.put(table.toLowerCase(), column);
 	}
 }

@@ -258,6 +258,7 @@ public class V8Service extends MLogic {
 		iV8ServiceMonitor.v7stop();
 		iV8ServiceVREX.v7stop();
 		iV8ServiceListener.v7stop();
+		if (iV8StatusPoolMonitor != null) iV8StatusPoolMonitor.v7stop();
 	}
 	
 	/**

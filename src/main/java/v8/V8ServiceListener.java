@@ -123,7 +123,7 @@ public class V8ServiceListener extends Thread {
                   if (!iMO.hasDBConnection()) XDBConnection.dbConn(iMO);
                   out.println(iMO.queryInt("select count(*) from plusaantran"));
                }
-               else if (req.equalsIgnoreCase("V8-Set-VEX-Response-Mode")) {
+               else if (req.toUpperCase().startsWith("V8-SET-VEX-RESPONSE-MODE")) {
                   iVex = true;
                   out.println("[V8ServiceListener] [Cyan]VEX-Response-Mode is \"on\"[Off]");
                }
@@ -151,6 +151,13 @@ public class V8ServiceListener extends Thread {
          	try {iSocket.close();} catch(Exception e) {}
             log(iSocket,iClient,"-Disconnected");
          }
+      }
+
+      @Override
+      public void interrupt() {
+         // A handler waits in readLine, which an interrupt alone does not end: closing the socket does.
+         super.interrupt();
+         try {iSocket.close();} catch(Exception e) {}
       }
 
       private void resetTimeOut() {

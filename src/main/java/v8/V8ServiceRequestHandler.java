@@ -125,9 +125,9 @@ public class V8ServiceRequestHandler extends MLogic
                     long vi = VMAsset.vindex(MDate.dateNow(mo()));
                     if (ss[0].equalsIgnoreCase("V8-Validate-Current-Config"))
                     {
-                        // Only the first ';' field is used as the asset id; the site slot is
-                        // filled with "C" and the context slot with "R".
-                        String[] ids = new String[] { ss[1].trim().split(";")[0], "C", "R" };
+                        // The asset id and site, then the current configuration "C" at the latest revision "R".
+                        String[] f = ss[1].trim().split(";");
+                        String[] ids = new String[] { f[0], f[1], "C", "R" };
                         iOut.println(v8stat(mo(), iVex, 'U', vms, vi, ids, 0L, iTenantId, iTraceMode));
                     }
                     else if (ss[0].equalsIgnoreCase("V8-Validate-Config"))
@@ -143,12 +143,13 @@ public class V8ServiceRequestHandler extends MLogic
                     }
                     else if (ss[0].equalsIgnoreCase("V8-Validate-System"))
                     {
-                        String[] ids = ss[1].split(";");//e.g. "98265;9999;C"
+                        String[] ids = ss[1].split(";");//e.g. "98265;SITE1;9999"
                         if (ids.length < 3)
                             throw new MException("[V8ServiceRequestHandler][VS] Error: insufficient args for V8-Validate-System");
-                        // Expects ids like "98265;9999;C", where the second field doubles as the
-                        // system id passed to v8stat.
-                        long systemId = MLong.value(ids[1]);
+                        // Expects ids like "98265;SITE1;9999[;rev]": asset, site, then the system
+                        // configuration id; the end item keeps its current configuration.
+                        long systemId = MLong.value(ids[2]);
+                        ids = new String[] { ids[0], ids[1], "C", ids.length > 3 ? ids[3] : "R" };
                         iOut.println(v8stat(mo(), iVex, 'S', vms, vi, ids, systemId, iTenantId, iTraceMode));
                     }
                     else if (ss[0].equalsIgnoreCase("V8-Update-Config"))
@@ -160,7 +161,7 @@ public class V8ServiceRequestHandler extends MLogic
                         else
                         {
                             String[] ids = ss[1].split(";");
-                            if (ids.length < 3)
+                            if (ids.length < 4)
                                 throw new MException("[V8ServiceRequestHandler][VU] Error: insufficient args for V8-Update-Config");
                             iOut.println(v8stat(mo(), iVex, 'U', vms, vi, ids, 0L, iTenantId, iTraceMode));
                         }
@@ -184,6 +185,7 @@ public class V8ServiceRequestHandler extends MLogic
                             {
                                 double life = VFAVSum.calc(mo(), vms, vma, AK, vi);
                                 v8Logger.info("Meter="+AK+", life="+life);
+                                iOut.println("Meter="+AK+", life="+life);
                             }
                         }
                     }
@@ -241,14 +243,15 @@ public class V8ServiceRequestHandler extends MLogic
   }
 
   /**
-   * Reinitializes the session VMStatus and reports the elapsed time rounded to milliseconds.
+   * Reinitializes a VMStatus of the pool and reports the elapsed time rounded to milliseconds.
    */
   public static String ic(MO mo) throws MException
   {
-    VMStatus vms = (VMStatus) mo.getSessionObject("VMStatus");
+    VMStatusPool vmsp = (VMStatusPool) mo.getSessionObject("VMStatusPool");
+    VMStatus vms = vmsp.acquire();
     MProgressLine pl = new MProgressLine();
     pl.start_stopWatch();
-    vms.initialize(mo);
+    try { vms.initialize(mo); } finally { vmsp.release(vms); }
     long ms = pl.stop_stopWatch_getTime();
     double seconds = MDouble.round(ms / 1000.0, 3);
     return "[V8ServiceRequestHandler] [Cyan]Initialized in [Bold]" + seconds + "[Off][Cyan] seconds[Off]";
@@ -306,9 +309,8 @@ public class V8ServiceRequestHandler extends MLogic
 
             try
             {
-                // In multi-tenant mode the tenant comes from column 2, the same column read as
-                // siteId.
-                int tenantId = VXMT.MTMode() ? rs.getInt(2) : 0;
+                // In multi-tenant mode the tenant comes from column 3, after the site id.
+                int tenantId = VXMT.MTMode() ? rs.getInt(3) : 0;
                 String[] ids = new String[] { "" + assetId, siteId, "C", "R" };
                 // vi is recalculated per asset
                 vi = VMAsset.vindex(MDate.dateNow(mo));

@@ -58,6 +58,10 @@ public class V8ServiceVREX extends Thread
           iPulseStart = System.currentTimeMillis();
         }
       } 
+      catch (InterruptedException e)
+      {
+        interrupt(); // restore the flag so the loop ends
+      }
       catch (Exception e)
       {
         v8Logger.error("Error during VREX, retry will occur in 10 seconds.", e);
@@ -74,8 +78,6 @@ public class V8ServiceVREX extends Thread
 
   public void v7stop()
   {
-    // Interrupting ends the sleep with an exception that clears the flag, so the loop carries on;
-    // the thread stops only if the interrupt lands outside the sleep.
     interrupt();
   }
 

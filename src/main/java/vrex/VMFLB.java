@@ -71,7 +71,7 @@ public class VMFLB extends Thread
 		if ( vmFLBStatus == null )
 			return;
 		String flbStatus = vmFLBStatus.getStatus();
-		if ( !flbStatus.equals("ACTIVE") && flbStatus.equals("LOCK") )
+		if ( !flbStatus.equals("ACTIVE") && !flbStatus.equals("LOCK") )
 			return;
 		String aircraftStatus = vmFLBStatus.getAircraftStatus();
 		// GROUNDED and UNKNOWN add AOG notes, LRTS and DRTS add NAD warnings; any other aircraft

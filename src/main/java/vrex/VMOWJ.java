@@ -71,7 +71,7 @@ public class VMOWJ
 		 "   and wo.plusaisjprev=1"+
 		 "   and ((jp.orgid is null and jp.siteid is null)"+
 			" or (jp.orgid=wo.orgid and jp.siteid is null)"+
-			" or (jp.orgid=wo.siteid and jp.siteid=wo.siteid))"+
+			" or (jp.orgid=wo.orgid and jp.siteid=wo.siteid))"+
 		 "   and wo.status not in"+
 		 "         (select sd.value from synonymdomain sd"+
 		 "           where sd.domainid = 'WOSTATUS'"+
@@ -119,7 +119,7 @@ public class VMOWJ
 		 "   and wo.plusaisjprev=1"+
 		 "   and ((jp.orgid is null and jp.siteid is null)"+
 			" or (jp.orgid=wo.orgid and jp.siteid is null)"+
-			" or (jp.orgid=wo.siteid and jp.siteid=wo.siteid))"+
+			" or (jp.orgid=wo.orgid and jp.siteid=wo.siteid))"+
 		 "   and wo.status not in"+
 		 "         (select sd.value from synonymdomain sd"+
 		 "           where sd.domainid = 'WOSTATUS'"+

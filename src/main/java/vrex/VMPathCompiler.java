@@ -236,7 +236,7 @@ public class VMPathCompiler extends MLogic {
 		ResultSet rs = st.executeQuery(
 			  "select distinct b1.modelid, b1.plusacmbuildid"
 			+ "  from plusacmbuild b1, plusacmxcat c, plusacmconfig f, plusacmbuild b2"
-			+ " where b1.indicator = 'i'"
+			+ " where b1.indicator = 'I'"
 			+ "   and c.builditemid = b1.builditemid"
 			+ "   and f.catid = c.catid"
 			+ "   and b2.plusacmbuildid = f.buildid"

@@ -210,7 +210,7 @@ public class VMTRCat extends MLogic {
 	    if (pnrexp != null) {
 		// An expression expands to every catalog id it maps to in vmc, and each of those gets its
 		// own TRCat. The lookup assumes every expression is present in iPNRMap.
-		ArrayList<Long> catIds = vmc.iPNRMap.get(pnrexp);
+		ArrayList<Long> catIds = vmc.iPNRMap.get(pnrexp.toLowerCase());
 		for (long catId2: catIds) {
 		    loadMap_CatMap_add(tr, trcatId, catId2, pnrexp, scatId, inopdate, isValidUntilRemoved, opdate);
 		}
