@@ -7,6 +7,7 @@ import mlib.MDataSet;
 import mlib.MDataString;
 import mlib.MDate;
 import mlib.MException;
+import mlib.MFileSpec;
 import mlib.MO;
 import mlib.MObject;
 import mlib.MOptimisticLockException;
@@ -14,6 +15,7 @@ import mlib.MProgressLine;
 import mlib.MResultSet;
 import mlib.MStart;
 import mlib.XDBConnection;
+import mlib.XMLReader;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -116,6 +118,10 @@ public class V8ServiceMonitor extends Thread {
     try {
       MO mo = new MStart(new String[] {"ini=v8.ini"}).iMO;
       XDBConnection.dbConn(mo);
+      // The pass uses what the service registers at its start: the select statements, the writer and the pool.
+      mo.setSessionObject("V8SelectXO", XMLReader.read(mo, MFileSpec.spec(mo, mo.getArg("V8-Select", "v8-select.xml"))));
+      mo.setSessionObject("V8ServiceWriter", new V8ServiceWriter(mo));
+      mo.setSessionObject("VMStatusPool", new VMStatusPool(mo));
 
       V8ServiceMonitor m = new V8ServiceMonitor(mo);
       // Runs a single monitor pass without starting the thread loop.
