@@ -25,10 +25,12 @@ import vrex.VFAVSum;
 import vrex.VFBOMNode;
 import vrex.VFSim;
 import vrex.VMAsset;
+import vrex.VMCache;
 import vrex.VMCacheSelect;
 import vrex.VMConfigContext;
 import vrex.VMEIAsset;
 import vrex.VMLog;
+import vrex.VMMCat;
 import vrex.VMStatus;
 import vrex.VMStatusPool;
 
@@ -198,6 +200,17 @@ public class V8ServiceRequestHandler extends MLogic
                     {
                         vms.iV8Sync.runSync(vms, vi);
                         iOut.println("V8-Sync: OK");
+                    }
+                    else if (ss[0].equalsIgnoreCase("V8-Sync-Model"))
+                    {
+                        VMMCat.sync_Model(mo(), vms, MLong.value(ss[1].trim()));
+                        iOut.println("V8-Sync-Model: OK");
+                    }
+                    else if (ss[0].equalsIgnoreCase("V8-Sync-Asset"))
+                    {
+                        long assetUId = mo().queryLong("select assetuid from asset where assetid = ?", new Object[] { MLong.value(ss[1].trim()) });
+                        VMCache.sync(mo(), vms, assetUId, vi, true);
+                        iOut.println("V8-Sync-Asset: OK");
                     }
                     else
                         iOut.println("Command \"" + ss[0] + "\" not understood by V8");

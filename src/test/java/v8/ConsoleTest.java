@@ -55,4 +55,18 @@ class ConsoleTest {
 		assertEquals("4711", new MStart(new String[] {"ini=" + ini}).iMO.getArg("service-listener-port"));
 		assertTrue(s.contains("[VEX] Error: File " + dir.resolve("none.ini") + " not found"), s);
 	}
+
+	@Test
+	void requestsToTheService() throws Exception {
+		MO mo = Stand.service();
+		String s = run(mo, "3", "1", "1", "2", "3", "V8-Foo", "VR", "?", "MT:0", "VR", "4", "x");
+		assertTrue(s.contains("[VEX] Error: Not Connected"), s);
+		assertTrue(s.contains("Already Connected"), s);
+		assertTrue(s.matches("(?s).*<RX> \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.*"), s);
+		assertTrue(s.contains("Response " + mo.queryInt("select count(*) from plusaantran")), s);
+		assertTrue(s.contains("Command \"V8-Foo\" not understood by V8"), s);
+		assertEquals(2, s.split("VEX-Response-Mode is \"on\"", -1).length - 1, s);
+		assertTrue(s.contains("V8 Release Number 7.6.7-05"), s);
+		assertTrue(s.contains("[VEX] Disconnected"), s);
+	}
 }
