@@ -21,6 +21,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import vrex.VMAsset;
+import vrex.VMBDIRunPool;
 import vrex.VMCacheSelect;
 import vrex.VMConfigContext;
 import vrex.VMStatus;
@@ -118,10 +119,11 @@ public class V8ServiceMonitor extends Thread {
     try {
       MO mo = new MStart(new String[] {"ini=v8.ini"}).iMO;
       XDBConnection.dbConn(mo);
-      // The pass uses what the service registers at its start: the select statements, the writer and the pool.
+      // The pass uses what the service registers at its start: the select statements, the writer and the pools.
       mo.setSessionObject("V8SelectXO", XMLReader.read(mo, MFileSpec.spec(mo, mo.getArg("V8-Select", "v8-select.xml"))));
       mo.setSessionObject("V8ServiceWriter", new V8ServiceWriter(mo));
       mo.setSessionObject("VMStatusPool", new VMStatusPool(mo));
+      mo.setSessionObject("VMBDIRunPool", new VMBDIRunPool(mo));
 
       V8ServiceMonitor m = new V8ServiceMonitor(mo);
       // Runs a single monitor pass without starting the thread loop.

@@ -566,8 +566,9 @@ public class VMNR implements Comparator<String>
         escape = true;
       }
       
-      cl += (ep.equals("") ? "" : ep);
-      if (!cp.equals(low))
+      // A low segment that is a prefix of a different high one (1 of 1..10) is no prefix of the range.
+      cl += (cp.equals(low) && !low.equals(high) ? "" : ep);
+      if (!low.equals(high))
       {
         // Only the shared prefix of the first differing segment is used, so the LIKE pattern
         // matches a superset of the range.

@@ -38,7 +38,16 @@ public final class Stand {
 				c.createStatement().execute("runscript from 'src/test/resources/fleet.sql'");
 			c.commit();
 		}
-		return V8Service.v7start(new String[] {"ini=" + ini});
+		MO mo = V8Service.v7start(new String[] {"ini=" + ini});
+		// The listener opens its port in a thread of its own: wait for it.
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("localhost", Integer.parseInt(mo.getArg("Service-Listener-Port")))) {
+				break;
+			} catch (java.net.ConnectException e) {
+				Thread.sleep(100);
+			}
+		}
+		return mo;
 	}
 
 	public static String url(String db) {
@@ -68,6 +77,7 @@ public final class Stand {
 	public static List<String> ask(MO mo, String... requests) throws Exception {
 		List<String> answers = new ArrayList<>();
 		try (Socket s = new Socket("localhost", Integer.parseInt(mo.getArg("Service-Listener-Port")))) {
+			s.setSoTimeout(60000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
 			for (String r : requests) {
