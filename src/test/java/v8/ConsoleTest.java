@@ -59,7 +59,7 @@ class ConsoleTest {
 	@Test
 	void requestsToTheService() throws Exception {
 		MO mo = Stand.service();
-		String s = run(mo, "3", "1", "1", "2", "3", "V8-Foo", "VR", "?", "MT:0", "VR", "4", "x");
+		String s = run(mo, "3", "1", "1", "2", "3", "V8-Foo", "VR", "?", "MT:0", "VR", "VL:101;S1;C;R", "4", "1", "VL:101;S1;999;R", "x");
 		assertTrue(s.contains("[VEX] Error: Not Connected"), s);
 		assertTrue(s.contains("Already Connected"), s);
 		assertTrue(s.matches("(?s).*<RX> \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.*"), s);
@@ -67,6 +67,8 @@ class ConsoleTest {
 		assertTrue(s.contains("Command \"V8-Foo\" not understood by V8"), s);
 		assertEquals(2, s.split("VEX-Response-Mode is \"on\"", -1).length - 1, s);
 		assertTrue(s.contains("V8 Release Number 7.6.7-05"), s);
+		assertTrue(s.contains("[V8] Model Name: AIRFRAME") && s.matches("(?s).*RunId = \\d+.*Status checked in .*"), s);
 		assertTrue(s.contains("[VEX] Disconnected"), s);
+		assertTrue(s.contains("invalid PLUSACMConfigId: 999"), s);
 	}
 }
