@@ -144,17 +144,8 @@ public class MO {
 		synchronized (c) {
 			Statement st = null;
 			try {
-				ResultSet rs;
-				if (params == null) {
-					st = c.createStatement();
-					rs = st.executeQuery(sql);
-				} else {
-					PreparedStatement ps = c.prepareStatement(sql);
-					st = ps;
-					bind(ps, params);
-					rs = ps.executeQuery();
-				}
-				return new MResultSet(c, st, rs, sql);
+				st = statement(c, sql, params);
+				return new MResultSet(c, st, executeQuery(st, sql), sql);
 			} catch (SQLException e) {
 				closeQuietly(st);
 				throw sqlError("MO", "Select", e, sql);
@@ -384,16 +375,8 @@ public class MO {
 		synchronized (c) {
 			Statement st = null;
 			try {
-				int n;
-				if (params == null) {
-					st = c.createStatement();
-					n = st.executeUpdate(sql);
-				} else {
-					PreparedStatement ps = c.prepareStatement(sql);
-					st = ps;
-					bind(ps, params);
-					n = ps.executeUpdate();
-				}
+				st = statement(c, sql, params);
+				int n = st instanceof PreparedStatement ? ((PreparedStatement) st).executeUpdate() : st.executeUpdate(sql);
 				if (n > 0) rememberInsert(xc, sql);
 				return n;
 			} catch (SQLException e) {
@@ -410,18 +393,9 @@ public class MO {
 		synchronized (c) {
 			Statement st = null;
 			try {
-				ResultSet rs;
-				if (params == null) {
-					st = c.createStatement();
-					st.setMaxRows(1);
-					rs = st.executeQuery(sql);
-				} else {
-					PreparedStatement ps = c.prepareStatement(sql);
-					st = ps;
-					ps.setMaxRows(1);
-					bind(ps, params);
-					rs = ps.executeQuery();
-				}
+				st = statement(c, sql, params);
+				st.setMaxRows(1);
+				ResultSet rs = executeQuery(st, sql);
 				try {
 					if (!rs.next()) return null;
 					ResultSetMetaData md = rs.getMetaData();
@@ -438,6 +412,18 @@ public class MO {
 				closeQuietly(st);
 			}
 		}
+	}
+
+	/** A plain statement, or with parameters a prepared one with them bound. */
+	private static Statement statement(Connection c, String sql, Object[] params) throws SQLException {
+		if (params == null) return c.createStatement();
+		PreparedStatement ps = c.prepareStatement(sql);
+		bind(ps, params);
+		return ps;
+	}
+
+	private static ResultSet executeQuery(Statement st, String sql) throws SQLException {
+		return st instanceof PreparedStatement ? ((PreparedStatement) st).executeQuery() : st.executeQuery(sql);
 	}
 
 	private Object firstValue(String method, String sql, Object[] params) throws MException {

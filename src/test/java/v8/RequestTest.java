@@ -74,8 +74,8 @@ class RequestTest {
 		assertEquals("INVALID", status(mo, run, 301, 1));
 		assertTrue(codes(mo, run, 102).contains("SEI"));
 		// the end item keeps its configuration
-		assertEquals(List.of("1 301 401"), rows(mo, "select plusamodelid||' '||plusaconfigid||' '||plusarevisionid from asset where assetid = ?", 102));
-		assertEquals(List.of("301 1"), rows(mo, "select configid||' '||isprimary from plusasaeiconfig where assetid = ? and offtime is null", 102));
+		assertEquals(List.of("1 301 401"), Stand.rows(mo, "select plusamodelid||' '||plusaconfigid||' '||plusarevisionid from asset where assetid = ?", 102));
+		assertEquals(List.of("301 1"), Stand.rows(mo, "select configid||' '||isprimary from plusasaeiconfig where assetid = ? and offtime is null", 102));
 		// the writer inserts the follow-ups: the work order job and the empty wheel position
 		assertTrue(poll(mo, "select count(*) from maxasyncjob where plusaassetid = 102 and jobname = 'PLUSABDI_CREATESEIWO'"));
 		assertTrue(poll(mo, "select count(*) from plusasaonoff where parentassetid = 102 and assetid is null and lcn = 'A10' and offtime is null"));
@@ -91,7 +91,7 @@ class RequestTest {
 		List<String> a = Stand.ask(mo, "V8-Update-Config:G", "V8-Update-Config-AV:G");
 		assertTrue(a.get(0).matches(counts), a.get(0));
 		assertTrue(a.get(1).matches(counts), a.get(1));
-		assertEquals(List.of("101", "102", "104"), rows(mo, "select distinct assetid from plusaantran where plusaantranid > ? and assetid in (101, 102, 104) and status = 'COMPLETE' order by assetid", before));
+		assertEquals(List.of("101", "102", "104"), Stand.rows(mo, "select distinct assetid from plusaantran where plusaantranid > ? and assetid in (101, 102, 104) and status = 'COMPLETE' order by assetid", before));
 	}
 
 	@Test
@@ -115,9 +115,9 @@ class RequestTest {
 		MO mo = Stand.service();
 		assertEquals(List.of("V8-Run-Path-Compiler: OK"), Stand.ask(mo, "V8-Run-Path-Compiler"));
 		// the engine model is reached through the airframe's installed-item position 103
-		assertEquals(List.of("0", "1"), rows(mo, "select length from plusacmpath where modelid = ? and active = 1 order by length", 2));
-		assertEquals(List.of("1 <103> 103"), rows(mo, "select s.step||' '||s.pathsteps||' '||s.buildid from plusacmpath p, plusacmstep s where p.modelid = ? and s.pathid = p.plusacmpathid", 2));
-		assertEquals(List.of("0"), rows(mo, "select length from plusacmpath where modelid = ? and active = 1", 1));
+		assertEquals(List.of("0", "1"), Stand.rows(mo, "select length from plusacmpath where modelid = ? and active = 1 order by length", 2));
+		assertEquals(List.of("1 <103> 103"), Stand.rows(mo, "select s.step||' '||s.pathsteps||' '||s.buildid from plusacmpath p, plusacmstep s where p.modelid = ? and s.pathid = p.plusacmpathid", 2));
+		assertEquals(List.of("0"), Stand.rows(mo, "select length from plusacmpath where modelid = ? and active = 1", 1));
 	}
 
 	@Test
@@ -213,7 +213,7 @@ class RequestTest {
 		// a failed update ends in ERROR with its long description
 		assertTrue(Stand.ask(mo, "V8-Update-Config:101;S1;999;R").get(0).contains("invalid PLUSACMConfigId: 999"));
 		assertEquals("ERROR", lastTran(mo, 101));
-		assertTrue(rows(mo, "select ldtext from longdescription where ldownertable = 'PLUSAANTRAN' and ldkey = (select max(plusaantranid) from plusaantran where assetid = ?)", 101).get(0).contains("invalid PLUSACMConfigId: 999"));
+		assertTrue(Stand.rows(mo, "select ldtext from longdescription where ldownertable = 'PLUSAANTRAN' and ldkey = (select max(plusaantranid) from plusaantran where assetid = ?)", 101).get(0).contains("invalid PLUSACMConfigId: 999"));
 	}
 
 	// helpers
@@ -230,35 +230,23 @@ class RequestTest {
 	 * flag. A run id stays with an asset, so the rows of earlier validations share it.
 	 */
 	private static String status(MO mo, long run, long configId, int currentConfig) throws Exception {
-		List<String> s = rows(mo, "select status from plusaanbdistatus where narrative = ? and configid = ? and currentconfig = ? and inactivetime is null", run + "+0001", configId, currentConfig);
+		List<String> s = Stand.rows(mo, "select status from plusaanbdistatus where narrative = ? and configid = ? and currentconfig = ? and inactivetime is null", run + "+0001", configId, currentConfig);
 		assertEquals(1, s.size(), s.toString());
 		return s.get(0);
 	}
 
 	/** The assets of a run's active status rows. */
 	private static List<String> assets(MO mo, long run) throws Exception {
-		return rows(mo, "select assetid from plusaanbdistatus where narrative like ? and inactivetime is null order by assetid", run + "+%");
+		return Stand.rows(mo, "select assetid from plusaanbdistatus where narrative like ? and inactivetime is null order by assetid", run + "+%");
 	}
 
 	/** The active codes a run mapped to a build position. */
 	private static List<String> codes(MO mo, long run, long buildId) throws Exception {
-		return rows(mo, "select map from plusanbdimapping where runid = ? and buildid = ? and inactivetime is null order by map", run, buildId);
+		return Stand.rows(mo, "select map from plusanbdimapping where runid = ? and buildid = ? and inactivetime is null order by map", run, buildId);
 	}
 
 	private static String lastTran(MO mo, long assetId) throws Exception {
-		return rows(mo, "select status from plusaantran where plusaantranid = (select max(plusaantranid) from plusaantran where assetid = ?)", assetId).get(0);
-	}
-
-	private static List<String> rows(MO mo, String sql, Object... params) throws Exception {
-		List<String> rows = new ArrayList<>();
-		MResultSet rs = mo.select(sql, params);
-		try {
-			while (rs.next())
-				rows.add(rs.getString(1));
-		} finally {
-			rs.close();
-		}
-		return rows;
+		return Stand.rows(mo, "select status from plusaantran where plusaantranid = (select max(plusaantranid) from plusaantran where assetid = ?)", assetId).get(0);
 	}
 
 	/** Waits up to 10 s for the writer thread to make the count positive. */

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mlib.MO;
+import mlib.MResultSet;
 
 /**
  * Test helper: the service on an in-memory stand-in database (stubs/host-schema.sql) holding the
@@ -87,5 +88,18 @@ public final class Stand {
 			out.println("V8-Disconnect");
 		}
 		return answers;
+	}
+
+	/** The first column of each row of a query with ? parameters, as strings. */
+	public static List<String> rows(MO mo, String sql, Object... params) throws Exception {
+		List<String> rows = new ArrayList<>();
+		MResultSet rs = mo.select(sql, params);
+		try {
+			while (rs.next())
+				rows.add(rs.getString(1));
+		} finally {
+			rs.close();
+		}
+		return rows;
 	}
 }

@@ -69,11 +69,11 @@ class WorkerTest {
 		try {
 			String done = "select assetid from plusaantran where createdby = 'BDI_V8' and status = 'COMPLETE' order by assetid";
 			// every end item is updated once at the start, and once more on each pulse
-			assertEquals(List.of("101", "102", "104"), rows(vrex, done));
+			assertEquals(List.of("101", "102", "104"), Stand.rows(vrex, done));
 			Method m = V8ServiceVREX.class.getDeclaredMethod("vrex");
 			m.setAccessible(true);
 			m.invoke(new V8ServiceVREX(vrex));
-			assertEquals(List.of("101", "101", "102", "102", "104", "104"), rows(vrex, done));
+			assertEquals(List.of("101", "101", "102", "102", "104", "104"), Stand.rows(vrex, done));
 		} finally {
 			V8Service.v7stop(vrex);
 		}
@@ -225,18 +225,6 @@ class WorkerTest {
 	}
 
 	private static List<String> rows(String sql) throws Exception {
-		return rows(mo, sql);
-	}
-
-	private static List<String> rows(MO m, String sql) throws Exception {
-		List<String> rows = new ArrayList<>();
-		MResultSet rs = m.select(sql);
-		try {
-			while (rs.next())
-				rows.add(rs.getString(1));
-		} finally {
-			rs.close();
-		}
-		return rows;
+		return Stand.rows(mo, sql);
 	}
 }
