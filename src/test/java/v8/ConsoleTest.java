@@ -49,11 +49,13 @@ class ConsoleTest {
 	void encryptedIniIsStillRead() throws Exception {
 		Path ini = dir.resolve("copy.ini");
 		Files.writeString(ini, "# copy\nService-Listener-Port=4711\n");
-		String s = run(ini("vex.ini", ""), "encrypt " + ini, "encrypt " + dir.resolve("none.ini"), "encrypt " + dir.resolve("vex.ini").toString().replace(".ini", ".txt"), "x");
+		Path txt = Files.writeString(dir.resolve("notes.txt"), "a=b\n");
+		String s = run(ini("vex.ini", ""), "encrypt " + ini, "encrypt " + dir.resolve("none.ini"), "encrypt " + txt, "x");
 		assertTrue(s.contains("[VEX] File " + ini + " encrypted"), s);
 		assertTrue(!Files.readString(ini).contains("4711"));
 		assertEquals("4711", new MStart(new String[] {"ini=" + ini}).iMO.getArg("service-listener-port"));
 		assertTrue(s.contains("[VEX] Error: File " + dir.resolve("none.ini") + " not found"), s);
+		assertTrue(s.contains("[VEX] Error: VEX can only encrypt .ini files"), s);
 	}
 
 	@Test
