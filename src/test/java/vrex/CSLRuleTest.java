@@ -21,9 +21,8 @@ import mlib.MException;
 import mlib.MO;
 
 /**
- * The CSL rule language as the capability and event checks use it. VMCapabilityCSLEval needs a
- * node with a configuration context built from the database, so the rules are evaluated directly
- * with CSLBooleanExp and a small evaluator: names starting with t are true, with f false.
+ * The CSL rule language's own rules, evaluated with CSLBooleanExp and a small evaluator: names
+ * starting with t are true, with f false (CapabilityRuleTest goes through VMCapabilityCSLEval).
  */
 class CSLRuleTest {
 
