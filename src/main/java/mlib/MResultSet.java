@@ -61,58 +61,30 @@ public class MResultSet {
 
 	/** The column of the current row by name (names ignore case), typed as getObject. */
 	public Object getColumn(String name) throws MException {
-		synchronized (iLock) {
-			try {
-				return value(iRS, iRS.findColumn(name));
-			} catch (SQLException e) {
-				throw error("GetColumn", e);
-			}
-		}
+		return read("GetColumn", () -> value(iRS, iRS.findColumn(name)));
 	}
 
 	/** A date or timestamp column as java.util.Date; null for SQL NULL. */
 	public Date getDate(int i) throws MException {
-		synchronized (iLock) {
-			try {
-				Timestamp t = iRS.getTimestamp(i);
-				return t == null ? null : new Date(t.getTime());
-			} catch (SQLException e) {
-				throw error("GetDate", e);
-			}
-		}
+		return read("GetDate", () -> {
+			Timestamp t = iRS.getTimestamp(i);
+			return t == null ? null : new Date(t.getTime());
+		});
 	}
 
 	/** 0 for SQL NULL. */
 	public double getDouble(int i) throws MException {
-		synchronized (iLock) {
-			try {
-				return iRS.getDouble(i);
-			} catch (SQLException e) {
-				throw error("GetDouble", e);
-			}
-		}
+		return read("GetDouble", () -> iRS.getDouble(i));
 	}
 
 	/** 0 for SQL NULL. */
 	public int getInt(int i) throws MException {
-		synchronized (iLock) {
-			try {
-				return iRS.getInt(i);
-			} catch (SQLException e) {
-				throw error("GetInt", e);
-			}
-		}
+		return read("GetInt", () -> iRS.getInt(i));
 	}
 
 	/** 0 for SQL NULL. */
 	public long getLong(int i) throws MException {
-		synchronized (iLock) {
-			try {
-				return iRS.getLong(i);
-			} catch (SQLException e) {
-				throw error("GetLong", e);
-			}
-		}
+		return read("GetLong", () -> iRS.getLong(i));
 	}
 
 	/**
@@ -120,21 +92,24 @@ public class MResultSet {
 	 * (CLOBs too) as String, dates as java.sql.Timestamp, binary data as byte[]; null for SQL NULL.
 	 */
 	public Object getObject(int i) throws MException {
-		synchronized (iLock) {
-			try {
-				return value(iRS, i);
-			} catch (SQLException e) {
-				throw error("GetObject", e);
-			}
-		}
+		return read("GetObject", () -> value(iRS, i));
 	}
 
 	public String getString(int i) throws MException {
+		return read("GetString", () -> iRS.getString(i));
+	}
+
+	private interface Read<T> {
+		T get() throws SQLException;
+	}
+
+	/** One read of the current row, under the connection lock; an SQL error becomes an MException. */
+	private <T> T read(String method, Read<T> r) throws MException {
 		synchronized (iLock) {
 			try {
-				return iRS.getString(i);
+				return r.get();
 			} catch (SQLException e) {
-				throw error("GetString", e);
+				throw error(method, e);
 			}
 		}
 	}
