@@ -67,10 +67,9 @@ public class MTInstall {
 		String v8user = VXMT.getV8User(mo); // [v8-db-user]
 		String[] ctrlText = VXMT.getCtrlText(mo); // 0=<Base> 1=<New> 2=<Old>
 
-		// The control texts are joined into the regex unquoted, so any regex metacharacter in the
-		// configured rule text changes what these patterns match.
-		Pattern newPattern = Pattern.compile("^[(].+[)] "+ctrlText[1]+"$");
-		Pattern oldPattern = Pattern.compile("^[(].+[)] "+ctrlText[2]+"$");
+		// The control texts are quoted into the regex, so they match as the literal rule text.
+		Pattern newPattern = Pattern.compile("^[(].+[)] "+Pattern.quote(ctrlText[1])+"$");
+		Pattern oldPattern = Pattern.compile("^[(].+[)] "+Pattern.quote(ctrlText[2])+"$");
 		Pattern[] patterns = { newPattern, oldPattern };
 		
 		// CRAFT
@@ -101,7 +100,7 @@ public class MTInstall {
 		String ruleText = null;
 
 		try {
-			ruleText = mo.queryString("select cast(RuleText as varchar(800)) from SysCat.Controls where ControlName = '"+ctrlName+"'");
+			ruleText = mo.queryString("select RuleText from SysCat.Controls where ControlName = '"+ctrlName+"'");
 		} catch(Exception e) {
 			// A failing query is reported in the result text, so one table does not stop the
 			// others.
@@ -130,6 +129,11 @@ public class MTInstall {
 
 			// remove
 			return onSelect_remove(mo, v8user, ctrlText, tableName, ctrlName, ruleText);
+		}
+
+		// remove: not installed, left alone
+		if(!inst) {
+			return "not installed";
 		}
 
 		// old installed?
@@ -216,9 +220,9 @@ public class MTInstall {
 		String triggerT = null;
 
 		try {
-			triggerT = mo.queryString("select cast(Text as varchar(800))"
+			triggerT = mo.queryString("select Text"
 							+"  from SysCat.Triggers"
-							+" where TrigName = '"+triggerR+"'"); // cast TEXT to VARCHAR for comparison
+							+" where TrigName = '"+triggerR+"'"); // the whole TEXT, however long
 		} catch(Exception e) {
 			return "(error)\n"+e;
 		}
@@ -250,6 +254,11 @@ public class MTInstall {
 			action = "removed";
 		}
 		else {
+			// remove: not installed, left alone
+			if(!inst) {
+				return "not installed";
+			}
+
 			if(triggerT.contains(trigText[2])) {
 				// old installed
 				triggerT = triggerT.replace(trigText[2], trigText[0]);
@@ -265,8 +274,7 @@ public class MTInstall {
 			mo.update$("drop trigger "+triggerR);
 		} catch(Exception ignore) { }
 
-		// The whole trigger text read from SysCat.Triggers is run again as DDL; it was cast to at
-		// most 800 characters, so longer trigger text comes back cut short.
+		// The whole trigger text read from SysCat.Triggers is run again as DDL.
 		mo.update$(triggerT);
 		mo.commit$();
 

@@ -48,10 +48,13 @@ private void test() throws MException {
 
  {
   MResultSet iRS = mo().select("select Name, Comment from CT2");
-  while (iRS.next()) {
-   System.out.println(iRS.getInt(1) + " " + iRS.getString(2));
+  try {
+   while (iRS.next()) {
+    System.out.println(iRS.getInt(1) + " " + iRS.getString(2));
+   }
+  } finally {
+   iRS.close();
   }
-  iRS.close();
  }
 }
 
