@@ -375,9 +375,8 @@ public class VMConfigContext extends XO
       // model id correspondig to the new config id.
       if (vmmode == 'U')
       {
-         // This reads vmeia.iConfigIds without a null check. In 'U' mode with a non-"C" sc, an end
-         // item with no config ids throws here.
-         long currentPrimaryConfigID = Long.parseLong(vmeia.iConfigIds.get(0));
+         // An end item with no config ids has no current primary config (0), so the new one differs.
+         long currentPrimaryConfigID = vmeia.iConfigIds == null ? 0 : Long.parseLong(vmeia.iConfigIds.get(0));
          long newPrimaryConfigID = Long.parseLong(configIds.get(0));
          
          if (newPrimaryConfigID != currentPrimaryConfigID)

@@ -169,8 +169,8 @@ private String calcDBE( MO mo, int ei, String AK) throws MException {
 			"   and inactivedate is null" +
 			"   and pmmeterid is null" +
 			"   and (p_left <> " + remdays + "" +
-			"     or calcduedate <> " +  cdd + "" +
-			"     or dateduecalc <> " +  ddc + ")" );
+			"     or calcduedate is null or calcduedate <> " +  cdd + "" +
+			"     or dateduecalc is null or dateduecalc <> " +  ddc + ")" );
 		}
 
 	return stat( iAttr, AK, iAWNFlag);		

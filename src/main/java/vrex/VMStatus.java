@@ -236,36 +236,41 @@ public class VMStatus implements MObjectPoolInterface {
 		if (vma == null) // AssetUId not in V8's cache
 			throw new MException("VFBOM Error: AssetUId=" + assetUId + " not found in V8's cache");
 		long runId = 0;
-		cc.initShelfLifeModeCtrl(mo, iVMMCat, iVMCache, vma);
-		buildTree(mo, cc, vmm, vin, vma, 1, vnode, -1);
-		// In system view the returned root is a copy from sysview. It is null when the model has
-		// no matching system, and the calls below would then fail on it.
-		if (cc.getMode() == 'S')
-			vnode = sysview(mo, cc, vnode);
-		validate(mo, vex, cc, sim, vma.iTenantId);
+		try {
+			cc.initShelfLifeModeCtrl(mo, iVMMCat, iVMCache, vma);
+			buildTree(mo, cc, vmm, vin, vma, 1, vnode, -1);
+			// In system view the returned root is a copy from sysview. It is null when the model has
+			// no matching system, which ends the run with an error.
+			if (cc.getMode() == 'S')
+				vnode = sysview(mo, cc, vnode);
+			if (vnode == null)
+				throw new MException("[VMStatus][VFBOM] Error: no system " + cc.getSystemId() + " for ModelId " + modelId);
+			validate(mo, vex, cc, sim, vma.iTenantId);
 		
-		// The capability check runs in 'V' mode with saved config ids and mode. They are restored
-		// afterwards and the eval index is reset to 0, so the rest of this pass behaves as if the
-		// check had not run.
-		if (V8XOptions.isOpt(mo, "SRC") && cc.getRoleIds() != null){
-			cc.saveConfigIds();
-			cc.saveMode();
-			cc.setMode('V');
+			// The capability check runs in 'V' mode with saved config ids and mode. They are restored
+			// afterwards and the eval index is reset to 0, so the rest of this pass behaves as if the
+			// check had not run.
+			if (V8XOptions.isOpt(mo, "SRC") && cc.getRoleIds() != null){
+				cc.saveConfigIds();
+				cc.saveMode();
+				cc.setMode('V');
 			
-			VMCapabilityCSLEval.validate(mo, vex, this, vnode, sim, vma.iTenantId);
+				VMCapabilityCSLEval.validate(mo, vex, this, vnode, sim, vma.iTenantId);
 			
-			cc.restoreConfigIds();
-			cc.restoreMode();
-			cc.setEvalIndex(0);
-		}
+				cc.restoreConfigIds();
+				cc.restoreMode();
+				cc.setEvalIndex(0);
+			}
 
-		// MCs are merged and calculated before status() persists the run, because status() reads
-		// the final codes.
-		vnode.mergeMC();
-		vnode.calcMC(true);
-		runId = vnode.status(mo, this, vma.iTenantId);
-		if (cc.iLog != null)
-			cc.iLog.close();
+			// MCs are merged and calculated before status() persists the run, because status() reads
+			// the final codes.
+			vnode.mergeMC();
+			vnode.calcMC(true);
+			runId = vnode.status(mo, this, vma.iTenantId);
+		} finally {
+			if (cc.iLog != null)
+				cc.iLog.close();
+		}
 
 		// Model, config and revision are written back only in update mode and only for end-item
 		// roots.
@@ -651,7 +656,7 @@ public class VMStatus implements MObjectPoolInterface {
 				: mp.iName;
 
 		if (!mp.iIndicator.equals("S") || mp.iPosition != null) {
-			ln += "[Magenta][Bold]";
+			ln += " [Magenta][Bold]";
 			ln += mp.iIndicator.equals("S") ? "" : " *" + mp.iIndicator + "*";
 			ln += mp.iPosition == null ? "" : " " + mp.iPosition;
 			ln += "[Off]";
