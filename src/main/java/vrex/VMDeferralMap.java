@@ -97,15 +97,21 @@ public class VMDeferralMap
       MResultSet rs = mo().select(sql);
       boolean mt = VXMT.MTMode();
 
-      while (rs.next())
+      try
       {
-         // Tenant id is read from column 9 only in multi-tenant mode, otherwise 0; the key built
-         // from it must match the VMAsset tenant used in getDeferral.
-         add(rs.getLong(1), rs.getString(2), mt ? rs.getInt(9) : 0, rs.getString(3),
-               rs.getLong(4), rs.getString(5), rs.getDouble(6), rs.getDate(7),
-               rs.getString(8));
+         while (rs.next())
+         {
+            // Tenant id is read from column 9 only in multi-tenant mode, otherwise 0; the key built
+            // from it must match the VMAsset tenant used in getDeferral.
+            add(rs.getLong(1), rs.getString(2), mt ? rs.getInt(9) : 0, rs.getString(3),
+                  rs.getLong(4), rs.getString(5), rs.getDouble(6), rs.getDate(7),
+                  rs.getString(8));
+         }
       }
-      rs.close();
+      finally
+      {
+         rs.close();
+      }
    }
 
    /**
@@ -120,13 +126,19 @@ public class VMDeferralMap
       MResultSet rs = mo().select(new StringBuilder(sql).append(" and def.PLUSADEFId = ").append(id).toString());
       boolean mt = VXMT.MTMode();
 
-      if (rs.next())
+      try
       {
-         add(rs.getLong(1), rs.getString(2), mt ? rs.getInt(9) : 0, rs.getString(3),
-               rs.getLong(4), rs.getString(5), rs.getDouble(6), rs.getDate(7),
-               rs.getString(8));
+         if (rs.next())
+         {
+            add(rs.getLong(1), rs.getString(2), mt ? rs.getInt(9) : 0, rs.getString(3),
+                  rs.getLong(4), rs.getString(5), rs.getDouble(6), rs.getDate(7),
+                  rs.getString(8));
+         }
       }
-      rs.close();
+      finally
+      {
+         rs.close();
+      }
    }
 
    /** 
@@ -246,7 +258,9 @@ public class VMDeferralMap
       String deferralSelect =
             new StringBuilder("select wo.workorderid, def.duration, def.metername, def.meterdefvalue,")
                 .append(" wo.reportdate, wo.targstartdate,").
-                  append(" (select maxvalue from synonymdomain where domainid='PLUSADEFSTAT' and value=def.status), def.plusadefid").
+                  append(" (select maxvalue from synonymdomain where domainid='PLUSADEFSTAT' and value=def.status").
+                  append(mt ? " and tenantid = def.tenantid" : "").
+                  append("), def.plusadefid").
                   append(mt ? ", wo.tenantid" : "").
                   append("  from workorder wo, plusadef def").
                   append(" where wo.targstartdate is not null").
@@ -333,8 +347,9 @@ public class VMDeferralMap
                              append("         (select sd2.value").
                              append("            from synonymdomain sd2").
                              append("           where sd2.domainid = 'PLUSADEFSTAT'").
-                             append(mt ? " and sd2.tenantid = wo.tenantid" : "").
-                             append("             and sd2.maxvalue in ('ACTIVE', 'SUPERSEDED'))").toString();
+                             append(mt ? " and sd2.tenantid = defext.tenantid" : "").
+                             append("             and sd2.maxvalue in ('ACTIVE', 'SUPERSEDED'))").
+                             append(mt ? " group by defext.tenantid" : "").toString();
                  MResultSet rs2 = pMO.select(deferralExtSelect);
 
                  try

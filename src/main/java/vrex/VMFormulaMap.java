@@ -74,7 +74,7 @@ public class VMFormulaMap extends MLogic
 		{
 			p = s1.indexOf( "[", x );
 			if ( p == -1 ) break;
-			q = s1.indexOf( "]", x+1 );
+			q = s1.indexOf( "]", p+1 );
 			if ( q == -1 ) break;
 			String m = s1.substring( p+1, q ).trim();
 			if ( !ms.contains( m ) )

@@ -58,13 +58,19 @@ public class VMMCat extends MLogic
 		}
 		
 		MResultSet rs = mo().select( modelSelect );
-		while( rs.next() )
+		try
 		{
-			long modelId = rs.getLong( 1 );
-			loadModel( modelId );
-			loadAppleRules( modelId );
+			while( rs.next() )
+			{
+				long modelId = rs.getLong( 1 );
+				loadModel( modelId );
+				loadAppleRules( modelId );
+			}
 		}
-		rs.close();
+		finally
+		{
+			rs.close();
+		}
 	}
 
 	/**

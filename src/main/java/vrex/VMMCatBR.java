@@ -296,7 +296,7 @@ public class VMMCatBR {
 			try {
 				result = (Boolean) engine.eval(expression);
 			} catch (ScriptException se) {
-				se.printStackTrace();
+				throw new MException("[CSL][modstatus] Eval Error: " + se.getMessage());
 			}
 
 		}

@@ -195,6 +195,10 @@ public class VMMEventMap extends MLogic
         itr.remove();
         continue;
       }
+
+      // if a newer rev already exists, the older one is not added
+      if (status.equals("ACTIVE") && existing.supersedes(event))
+        return;
     }
 
     // Add new MasterPM if status is not closed

@@ -51,9 +51,8 @@ public class VMModelCSL extends MLogic
       // Remove spaces;
       part = part.trim();
       part = part.replace(" ", "");
-      // return, not continue: an empty part such as "x;;i4(A)" stops processing, so any sets after
-      // it are lost.
-      if (part.equals("")) return;
+      // An empty part such as "x;;i4(A)" is skipped, so the sets after it are still added.
+      if (part.equals("")) continue;
       // i4( is shorthand and is expanded first, so both spellings go through the same parsing
       // below.
       part = part.replace("i4(", "item-interchangeable-as-a-set(");
