@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -36,10 +38,29 @@ class RequestTest {
 		return iSrc;
 	}
 
+	private static MO iEcp;
+
+	/**
+	 * A service of its own with the ECP option (event due fields), on the fleet plus a 30-day PM
+	 * of AC-1 whose reviewed event has no due fields yet.
+	 */
+	private static synchronized MO ecp() throws Exception {
+		if (iEcp == null) {
+			try (Connection c = DriverManager.getConnection(Stand.url("v8ecp"), "sa", "")) {
+				c.createStatement().execute("insert into pm (pmuid, pmnum, assetnum, siteid, orgid, status, frequency, frequnit, plusaintaction) values (1801, 'PM-D', 'AC-1', 'S1', 'O1', 'ACTIVE', 30, 'DAYS', 'INTERVAL')");
+				c.createStatement().execute("insert into plusalfevent (plusalfeventid, assetid, siteid, pmuid, activedate, duecountoffset, activedatereviewed) values (1901, 101, 'S1', 1801, timestamp '2024-01-01 00:00:00', 0, 1)");
+			}
+			iEcp = Stand.start("v8ecp", "V8-Options=ECP");
+		}
+		return iEcp;
+	}
+
 	@AfterAll
 	static void stopSrc() throws Exception {
 		if (iSrc != null)
 			V8Service.v7stop(iSrc);
+		if (iEcp != null)
+			V8Service.v7stop(iEcp);
 	}
 
 	// one test per request
@@ -79,6 +100,17 @@ class RequestTest {
 		// the writer inserts the follow-ups: the work order job and the empty wheel position
 		assertTrue(poll(mo, "select count(*) from maxasyncjob where plusaassetid = 102 and jobname = 'PLUSABDI_CREATESEIWO'"));
 		assertTrue(poll(mo, "select count(*) from plusasaonoff where parentassetid = 102 and assetid is null and lcn = 'A10' and offtime is null"));
+	}
+
+	@Test
+	void updateConfigOfEndItemWithoutConfigRow() throws Exception {
+		MO mo = ecp();
+		// AC-3's asset row names configuration 301, but it has no configuration row yet
+		mo.update("insert into asset (assetuid, assetid, siteid, orgid, assetnum, plusaconfigid, plusamodelid, plusarevisionid, plusacatid, serialnum, itemsetid, status) values (1106, 106, 'S1', 'O1', 'AC-3', 301, 1, 401, 1001, 'SN-AC3', 'IS1', 'OPERATING')");
+		mo.commit();
+		long run = run(Stand.ask(mo, "V8-Update-Config:106;S1;301;R"));
+		assertEquals("INVALID", status(mo, run, 301, 1));
+		assertEquals(List.of("301 1"), Stand.rows(mo, "select configid||' '||isprimary from plusasaeiconfig where assetid = ? and offtime is null", 106));
 	}
 
 	@Test
@@ -142,6 +174,20 @@ class RequestTest {
 		} finally {
 			V8Service.v7stop(mo);
 		}
+	}
+
+	@Test
+	void validateSystemNotOfTheModel() throws Exception {
+		// 302 is the engine's variant, not a system of the airframe
+		assertTrue(Stand.ask(src(), "V8-Validate-System:101;S1;302").get(0).contains("[VMStatus][VFBOM] Error: no system 302 for ModelId 1"));
+	}
+
+	@Test
+	void dateEventGetsItsFirstDueFields() throws Exception {
+		MO mo = ecp();
+		run(Stand.ask(mo, "V8-Validate-Config:101;S1;C;R"));
+		// due 30 days after its active date
+		assertTrue(poll(mo, "select count(*) from plusalfevent where plusalfeventid = 1901 and calcduedate = timestamp '2024-01-31 00:00:00' and dateduecalc is not null"));
 	}
 
 	@Test
