@@ -292,8 +292,8 @@ public class VMOWJ
 		 "   and sd.value = wo.status"
 		);
 
-		// A null woStat, when no row matches, would throw here.
-		boolean closed = woStat.equals("CAN")||
+		// A null woStat, when no row matches, removes the entry too.
+		boolean closed = woStat == null || woStat.equals("CAN")||
 		 woStat.equals("CLOSE")||
 		 woStat.equals("COMP")||
 		 woStat.equals("HISTEDIT");

@@ -280,8 +280,8 @@ public class VMOWO
 		String[] ss1 = key.split("~");
 		String[] ss2 = owo.split("~");
 
-		// A PM that is ACTIVE again removes the entry before any work order lookup. A null pmStat,
-		// when the PM row is gone, would throw.
+		// A PM that is ACTIVE again, or whose row is gone (null pmStat), removes the entry before
+		// any work order lookup.
 		String pmStat = mo.queryString(
 		 "select sd.maxvalue "+
 		 " from pm, synonymdomain sd"+
@@ -291,10 +291,11 @@ public class VMOWO
 		 "   and sd.value = pm.status"
 		);
 
-		if (pmStat.equals("ACTIVE"))
+		if (pmStat == null || pmStat.equals("ACTIVE"))
 			return false;
 
-		// Entries whose work order reached a closed status are also removed.
+		// Entries whose work order reached a closed status, or is gone from the site, are also
+		// removed.
 		String woStat = mo.queryString(
 		 "select sd.maxvalue "+
 		 " from workorder wo, synonymdomain sd"+
@@ -304,7 +305,7 @@ public class VMOWO
 		 "   and sd.value = wo.status"
 		);
 
-		boolean closed =
+		boolean closed = woStat == null ||
 		 woStat.equals("CAN")||
 		 woStat.equals("CLOSE")||
 		 woStat.equals("COMP")||

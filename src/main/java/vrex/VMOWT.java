@@ -287,8 +287,9 @@ public class VMOWT
 		 "   and sd.value = wo.status"
 		);
 
-		// Statuses mapping to CAN, CLOSE, COMP or HISTEDIT mark the entry for removal.
-		boolean closed = woStat.equals("CAN")||
+		// Statuses mapping to CAN, CLOSE, COMP or HISTEDIT, or a work order gone from the site,
+		// mark the entry for removal.
+		boolean closed = woStat == null || woStat.equals("CAN")||
 		 woStat.equals("CLOSE")||
 		 woStat.equals("COMP")||
 		 woStat.equals("HISTEDIT");

@@ -1,6 +1,7 @@
 package v8;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintWriter;
@@ -130,6 +131,45 @@ class WorkerTest {
 		assertEquals(List.of("NAD", "OWO 1203"), codes(run, 101));
 	}
 
+	@Test
+	void syncAddsRevisedJobPlanOfOrgAndSite() throws Exception {
+		// after the start the wheel W-1 gets an open work order under a revised job plan of its org and site
+		mo.update("insert into jobplan (jobplanid, jpnum, pluscrevnum, orgid, siteid, status) values (1311, 'JP-11', 2, 'O1', 'S1', 'ACTIVE')");
+		mo.update("insert into workorder (workorderid, wonum, assetnum, siteid, orgid, status, jpnum, plusaisjprev) values (1411, 'WO-11', 'W-1', 'S1', 'O1', 'WAPPR', 'JP-11', 1)");
+		mo.commit();
+		assertTrue(wheelCodes().contains("OWJ 1311"));
+	}
+
+	// a cached entry whose row is gone is dropped when the wheel W-1 is next validated
+
+	@Test
+	void deletedPMDropsItsOrphanWorkOrder() throws Exception {
+		dropped("OWO 1212", "delete from pm where pmuid = 1212",
+			"insert into pm (pmuid, pmnum, assetnum, siteid, orgid, status) values (1212, 'PM-12', 'W-1', 'S1', 'O1', 'INACTIVE')",
+			"insert into workorder (workorderid, wonum, assetnum, siteid, orgid, status, pmnum) values (1412, 'WO-12', 'W-1', 'S1', 'O1', 'WAPPR', 'PM-12')");
+	}
+
+	@Test
+	void movedOrphanWorkOrderIsDropped() throws Exception {
+		dropped("OWO 1213", "update workorder set siteid = 'S2' where workorderid = 1413",
+			"insert into pm (pmuid, pmnum, assetnum, siteid, orgid, status) values (1213, 'PM-13', 'W-1', 'S1', 'O1', 'INACTIVE')",
+			"insert into workorder (workorderid, wonum, assetnum, siteid, orgid, status, pmnum) values (1413, 'WO-13', 'W-1', 'S1', 'O1', 'WAPPR', 'PM-13')");
+	}
+
+	@Test
+	void deletedWorkOrderOfRevisedPMIsDropped() throws Exception {
+		dropped("OWT 1214", "delete from workorder where workorderid = 1414",
+			"insert into pm (pmuid, pmnum, assetnum, siteid, orgid, status) values (1214, 'PM-14', 'W-1', 'S1', 'O1', 'ACTIVE')",
+			"insert into workorder (workorderid, wonum, assetnum, siteid, orgid, status, pmnum, plusaispmrev) values (1414, 'WO-14', 'W-1', 'S1', 'O1', 'WAPPR', 'PM-14', 1)");
+	}
+
+	@Test
+	void deletedWorkOrderOfRevisedJobPlanIsDropped() throws Exception {
+		dropped("OWJ 1315", "delete from workorder where workorderid = 1415",
+			"insert into jobplan (jobplanid, jpnum, pluscrevnum, status) values (1315, 'JP-15', 2, 'ACTIVE')",
+			"insert into workorder (workorderid, wonum, assetnum, siteid, orgid, status, jpnum, plusaisjprev) values (1415, 'WO-15', 'W-1', 'S1', 'O1', 'WAPPR', 'JP-15', 1)");
+	}
+
 	// the queue's rules
 
 	@Test
@@ -222,6 +262,22 @@ class WorkerTest {
 	/** The active codes, with their PM or job plan, a validation run mapped to a build position. */
 	private static List<String> codes(long run, long buildId) throws Exception {
 		return rows("select trim(map||' '||pmuid) from plusanbdimapping where runid = " + run + " and buildid = " + buildId + " and currentconfig = 0 and inactivetime is null order by map");
+	}
+
+	/** Adds the rows, sees the wheel's code, applies the change and sees the code gone. */
+	private static void dropped(String code, String change, String... inserts) throws Exception {
+		for (String insert : inserts)
+			mo.update(insert);
+		mo.commit();
+		assertTrue(wheelCodes().contains(code));
+		mo.update(change);
+		mo.commit();
+		assertFalse(wheelCodes().contains(code));
+	}
+
+	/** Validates AC-1; the codes of its wheel W-1 at build position 102. */
+	private static List<String> wheelCodes() throws Exception {
+		return codes(run(ask("V8-Validate-Config:101;S1;C;R")), 102);
 	}
 
 	private static List<String> rows(String sql) throws Exception {
