@@ -25,6 +25,7 @@ public class VMSSR extends Thread
     public VMSSR(MO mo)
     {
         iMO = mo;
+        iMap = Collections.synchronizedList(new ArrayList<String>());
     }
     //--------------------------------------------------------------------------
     @Override
@@ -54,33 +55,47 @@ public class VMSSR extends Thread
             + " from asset where serialnum is not null and plusacatid is not null and moved=0  "
             + " group by serialnum, plusacatid, itemsetid  "
             + " having count(*) > 1" );
-        while (rs.next())
+        try
         {
-            String serialnum = rs.getString(1);
-            long catID = rs.getLong(2);
-            String key = catID + ":" + serialnum;
-            iMap.add(key);
+            while (rs.next())
+            {
+                String serialnum = rs.getString(1);
+                long catID = rs.getLong(2);
+                String key = catID + ":" + serialnum;
+                iMap.add(key);
+            }
         }
-        rs.close();
+        finally
+        {
+            rs.close();
+        }
     }
     //--------------------------------------------------------------------------
     private void checkOnSync(MO mo) throws MException
     {
-        // The mo parameter is not used; the query runs on the MO passed to the constructor.
-        iMap = Collections.synchronizedList(new ArrayList<String>());
+        // The mo parameter is not used; the query runs on the MO passed to the constructor. The
+        // new list replaces the old one only once it is complete.
+        List<String> map = Collections.synchronizedList(new ArrayList<String>());
         MResultSet rs = iMO.select
             ("select serialnum, plusacatid, itemsetid, count(*)  "
             + " from asset where serialnum is not null and plusacatid is not null and moved=0  "
             + " group by serialnum, plusacatid, itemsetid  "
             + " having count(*) > 1" );
-        while (rs.next())
+        try
         {
-            String serialnum = rs.getString(1);
-            long catID = rs.getLong(2);
-            String key = catID + ":" + serialnum;
-            iMap.add(key);
+            while (rs.next())
+            {
+                String serialnum = rs.getString(1);
+                long catID = rs.getLong(2);
+                String key = catID + ":" + serialnum;
+                map.add(key);
+            }
         }
-        rs.close();
+        finally
+        {
+            rs.close();
+        }
+        iMap = map;
     }
     //--------------------------------------------------------------------------
     private static String mkKey(Long catID, String iSerial)
