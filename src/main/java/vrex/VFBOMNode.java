@@ -80,7 +80,7 @@ public class VFBOMNode extends XO {
     c.iLLn = this.iLLn; 
     c.iRLn = this.iRLn;
 
-    c.iMCS = this.iMCS;
+    c.iMCS = this.iMCS.clone();
     c.iBDIMappings = this.iBDIMappings;
     return c;
   }
@@ -157,6 +157,7 @@ public class VFBOMNode extends XO {
           if (setBDIMappings) {
             iBDIMappings.add(s1);
           }
+          if (j < 0 || j == s1.length()-1) {continue;}
           String s2 = s1.substring(j+1);
           char flag = s2.charAt(0);
           if (flag=='N') {
