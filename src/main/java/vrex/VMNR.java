@@ -314,6 +314,8 @@ public class VMNR implements Comparator<String>
           nr2.maskInsertCharAt(i, 'A');
         else
           nr1.maskInsertCharAt(i, 'A');
+        // The insertion can lengthen the longer mask, so the bound follows it.
+        max = MInteger.max(nr1.maskLength(), nr2.maskLength());
       }
     }
   }
@@ -523,7 +525,7 @@ public class VMNR implements Comparator<String>
 
   protected static void inc( VMNumberRange nr )
   {
-    // Increments only the last segment. A number with more than nine digits overflows int here.
+    // Increments only the last segment.
     int i = nr.iSegments.size()-1;
     String segment = nr.iSegments.get(i);
     char flag = nr.iMask.charAt(i);
@@ -533,7 +535,7 @@ public class VMNR implements Comparator<String>
     }
     else if (flag == 'N')
     {
-      nr.iSegments.set(i, (Integer.parseInt(segment) + 1) + "");
+      nr.iSegments.set(i, new BigInteger(segment).add(BigInteger.ONE).toString());
     }
   }
   
