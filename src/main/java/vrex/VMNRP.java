@@ -1,6 +1,7 @@
 package vrex;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -92,12 +93,12 @@ public class VMNRP extends VMNR {
 			String siteId ,
 			int count ) throws MException
 	{
-		// An empty parse means no usable range, so both commands return an empty list here; for
-		// "CountAssets" the caller's Integer cast would then fail, so the parse must yield at
-		// least one range.
+		// An empty parse means no usable range: "CountAssets" counts 0 here, "GetAssetUIds" returns
+		// an empty list.
 		String[][] p = parseNumberRange( pnrexp );
 		if ( p.length == 0 || ( cmd.equals( "GetAssetUIds" ) && count == 0 ) )
 		{
+			if ( cmd.equals( "CountAssets" ) ) return 0;
 			return new ArrayList<Long>();
 		}
 
@@ -303,10 +304,13 @@ public class VMNRP extends VMNR {
 		}
 		catch ( SQLException e )
 		{
+			throw new MException( e );
+		}
+		finally
+		{
+			// also on an MException of a nested query
 			try { rs.close(); } catch ( Exception e2 ) {}
 			try { st.close(); } catch ( Exception e2 ) {}
-			
-			throw new MException( e );
 		}
 
 		// An empty result is reported as null, not an empty list; getPositions_select relies on
@@ -430,7 +434,7 @@ public class VMNRP extends VMNR {
 			boolean TRBI
 			) throws MException
 	{
-		Statement st = null;
+		PreparedStatement st = null;
 		ResultSet rs = null;
 		
 		try
@@ -443,11 +447,13 @@ public class VMNRP extends VMNR {
 			+ " where x.catid in (" + catIdList + ")\n"
 			+ "   and bi." + (TRBI ? "" : "plusacm") + "builditemid = x.builditemid\n"
 			+ "   and b.builditemid = bi." + (TRBI ? "" : "plusacm") + "builditemid\n"
+			+ (TRBI ? "   and bi.trid = ?\n" : "")
 			+ " order by x.catid, b.plusacmbuildid"
 			;
 
-			st = dbConn.createStatement();
-			rs = st.executeQuery( sql );
+			st = dbConn.prepareStatement( sql );
+			if ( TRBI ) st.setLong( 1 , TRId );
+			rs = st.executeQuery();
 
 			while ( rs.next() )
 			{
@@ -469,10 +475,13 @@ public class VMNRP extends VMNR {
 		}
 		catch ( SQLException e )
 		{
+			throw new MException( e );
+		}
+		finally
+		{
+			// also on an MException of a nested query
 			try { rs.close(); } catch ( Exception e2 ) {}
 			try { st.close(); } catch ( Exception e2 ) {}
-			
-			throw new MException( e );
 		}
 	}
 

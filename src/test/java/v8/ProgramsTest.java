@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import mlib.MO;
+import vrex.VMNRP;
 
 /**
  * The programs with a main of their own, each run in a JVM of its own in the folder of its ini, as
@@ -71,6 +72,15 @@ class ProgramsTest {
 			String out = run(named(Stand.ini("nrp", "xdb-connect-oracle=" + url())), "vrex.VMNRP");
 			// P1..P10 takes P5 (not P11) at 7102; CARRIER-B is ruled out there
 			assertTrue(out.contains("--- Start Test ---\nTR-Build-Position: 7102, 7301, 7005\n--- end ---"), out);
+		}
+	}
+
+	@Test
+	void trBuildPositionsOfItsOwnBuildItems() throws Exception {
+		try (Connection c = db("src/test/resources/programs.sql")) {
+			// TR 1 lists the carrier as its build item; only TR 2 lists the pod position 7102
+			c.createStatement().execute("insert into plusatrbuilditem (plusatrbuilditemid, trid, builditemid) values (1, 1, 7111), (2, 2, 7112)");
+			assertEquals(List.of(), VMNRP.getTRBuildPositions(c, 1L));
 		}
 	}
 
