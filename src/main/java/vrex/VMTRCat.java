@@ -61,14 +61,14 @@ public class VMTRCat extends MLogic {
     }
 
     /**
-     * Drops the whole build-item and catalog entry for each id the TR lists, which also removes
-     * entries that other TRs added under the same id. The TR stays in iTRMap.
+     * Drops the TR and its own build-item and catalog links, under catalog and superseding ids
+     * alike; links of other TRs under the same ids stay.
      */
     private void remove(long trid) {
-	TR tr = iTRMap.get(trid);
+	TR tr = iTRMap.remove(trid);
 	if (tr == null) return;
-	for (long biid : tr.iBIList) iBIMap.remove(biid);
-	for (long catid : tr.iCatList) iCatMap.remove(catid);
+	for (long biid : tr.iBIList) iBIMap.get(biid).removeIf(trbi -> trbi.iTR == tr);
+	for (ArrayList<TRCat> trcatlist : iCatMap.values()) trcatlist.removeIf(trcat -> trcat.iTR == tr);
     }
 
     private class TR {
@@ -209,8 +209,9 @@ public class VMTRCat extends MLogic {
 
 	    if (pnrexp != null) {
 		// An expression expands to every catalog id it maps to in vmc, and each of those gets its
-		// own TRCat. The lookup assumes every expression is present in iPNRMap.
+		// own TRCat. One of a TR that was inactive at load is not in iPNRMap, so it is looked up.
 		ArrayList<Long> catIds = vmc.iPNRMap.get(pnrexp.toLowerCase());
+		if (catIds == null) catIds = VMNRP.getCatIds(mo(), pnrexp);
 		for (long catId2: catIds) {
 		    loadMap_CatMap_add(tr, trcatId, catId2, pnrexp, scatId, inopdate, isValidUntilRemoved, opdate);
 		}
@@ -469,6 +470,7 @@ public class VMTRCat extends MLogic {
 	    // is found.
 	    active = maxStatus.equals("ACTIVE");
 	}
+	vms.iVMTRCat.remove(TRId);
 	vms.iVMTRCat.loadMap_TR(vmc, TRId, pub, orgId, siteId, active);
     }
 

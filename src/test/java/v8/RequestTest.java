@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -145,6 +147,45 @@ class RequestTest {
 	}
 
 	@Test
+	void syncKeepsTechnicalRecordsCurrent() throws Exception {
+		MO mo = Stand.start("v8trsync", "V8-Cache-Pool-Control=400/1/1");
+		try {
+			// TR-9 and TR-10 both put the wheel position (build item 12) out of use since 2020
+			mo.update("update plusacmmodel set validatetr = 1 where plusacmmodelid = 1");
+			mo.update("insert into plusatr (plusatrid, publication, status) values (9, 'TR-9', 'ACTIVE'), (10, 'TR-10', 'ACTIVE')");
+			mo.update("insert into plusatrbuilditem (plusatrbuilditemid, trid, builditemid, inoperativedate) values"
+				+ " (91, 9, 12, timestamp '2020-01-01 00:00:00'), (92, 10, 12, timestamp '2020-01-01 00:00:00')");
+			mo.update("insert into plusatrmodel (trid, modelid) values (9, 1), (10, 1)");
+			mo.update("insert into plusatrbuild (trid, buildid, configid) values (9, 102, 301), (10, 102, 301)");
+			assertEquals(List.of("Position is not allowed by technical records: TR-9, TR-10"), wheelFindingsAfterSync(mo));
+			// once TR-9 is superseded, TR-10 alone rules the position out
+			mo.update("update plusatr set status = 'SUPERSEDED' where plusatrid = 9");
+			assertEquals(List.of("Position is not allowed by technical records: TR-10"), wheelFindingsAfterSync(mo));
+		} finally {
+			V8Service.v7stop(mo);
+		}
+	}
+
+	@Test
+	void syncLoadsTechnicalRecordMadeActive() throws Exception {
+		// TR-11, not yet active when the service starts, takes the wheel's part out of use since 2020
+		try (Connection c = DriverManager.getConnection(Stand.url("v8trpnr"), "sa", "")) {
+			c.createStatement().execute("insert into plusatr (plusatrid, publication) values (11, 'TR-11')");
+			c.createStatement().execute("insert into plusatrcat (plusatrcatid, trid, pnrexpression, inoperativedate) values (111, 11, 'WHEEL-PN', timestamp '2020-01-01 00:00:00')");
+			c.createStatement().execute("insert into plusatrmodel (trid, modelid) values (11, 1)");
+			c.createStatement().execute("insert into plusatrbuild (trid, buildid, catid, configid) values (11, 102, 1002, 301)");
+		}
+		MO mo = Stand.start("v8trpnr", "V8-Cache-Pool-Control=400/1/1");
+		try {
+			mo.update("update plusacmmodel set validatetr = 1 where plusacmmodelid = 1");
+			mo.update("update plusatr set status = 'ACTIVE' where plusatrid = 11");
+			assertEquals(List.of("Part is not allowed by technical records: TR-11"), wheelFindingsAfterSync(mo));
+		} finally {
+			V8Service.v7stop(mo);
+		}
+	}
+
+	@Test
 	void traceSwitch() throws Exception {
 		MO mo = src();
 		run(Stand.ask(mo, "V8-Validate-Config:101;S1;C;R -trace"));
@@ -243,6 +284,14 @@ class RequestTest {
 	/** The active codes a run mapped to a build position. */
 	private static List<String> codes(MO mo, long run, long buildId) throws Exception {
 		return Stand.rows(mo, "select map from plusanbdimapping where runid = ? and buildid = ? and inactivetime is null order by map", run, buildId);
+	}
+
+	/** Commits, syncs, validates AC-1 and gives the narratives of the findings at its wheel position. */
+	private static List<String> wheelFindingsAfterSync(MO mo) throws Exception {
+		mo.commit();
+		Stand.ask(mo, "V8-Sync");
+		long run = run(Stand.ask(mo, "V8-Validate-Config:101;S1;C;R"));
+		return Stand.rows(mo, "select narrative from plusanbdimapping where runid = ? and buildid = 102 and inactivetime is null order by narrative", run);
 	}
 
 	private static String lastTran(MO mo, long assetId) throws Exception {
