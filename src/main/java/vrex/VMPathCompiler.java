@@ -159,11 +159,14 @@ public class VMPathCompiler extends MLogic {
 		modelSelect += " order by plusacmmodelid";
 		Statement st = dbConn.createStatement();
 		ResultSet rs = st.executeQuery(modelSelect);
-		while (rs.next()) {
-			sync(db, dbConn, rs.getLong(1), rs.getString(2), tenantId);
+		try {
+			while (rs.next()) {
+				sync(db, dbConn, rs.getLong(1), rs.getString(2), tenantId);
+			}
+		} finally {
+			rs.close();
+			st.close();
 		}
-		rs.close();
-		st.close();
 	}
 
 	private void sync(String db, Connection dbConn, long modelId, String itemSetId, int tenantId) throws MException, SQLException {

@@ -38,17 +38,23 @@ public class VMTRAsset implements Serializable
             + "(select maxvalue from synonymdomain sd where sd.domainid='PLUSATRASSETSTATUS' and sd.value=plusatrasset.status) " 
             + " from plusatrasset where assetid = " + vma.iAssetId
             + "   and siteid = '" + MDataString.toSQL(vma.iSiteId) + "'");
-        while (rs.next())
+        try
         {
-            long trid = rs.getLong(1);
-            String status = rs.getString(2);
-            VMTRAsset trAsset = new VMTRAsset();
-            trAsset.iStatus = status;
-            if (trAssetMap == null) trAssetMap = new HashMap<Long,VMTRAsset>();
-            // A repeated trid replaces the earlier entry, so the last row wins.
-            trAssetMap.put(trid, trAsset);
+            while (rs.next())
+            {
+                long trid = rs.getLong(1);
+                String status = rs.getString(2);
+                VMTRAsset trAsset = new VMTRAsset();
+                trAsset.iStatus = status;
+                if (trAssetMap == null) trAssetMap = new HashMap<Long,VMTRAsset>();
+                // A repeated trid replaces the earlier entry, so the last row wins.
+                trAssetMap.put(trid, trAsset);
+            }
         }
-        rs.close();
+        finally
+        {
+            rs.close();
+        }
         return trAssetMap;
     }
     //----------------------------------------------------
