@@ -485,7 +485,7 @@ public class VMNR implements Comparator<String>
     }
 
     // Reduce the tree map
-    String current = map.firstKey();
+    String current = map.isEmpty() ? null : map.firstKey();
     while (current != null)
     {
       String value = map.get(current);

@@ -23,6 +23,11 @@ class VMNRTest {
 	}
 
 	@Test
+	void formatOfNoRangeIsEmpty() {
+		assertEquals("", VMNR.format(","));
+	}
+
+	@Test
 	void countOfNoRangeIsZero() throws Exception {
 		// a range of commas alone parses to no range, so no query is needed
 		assertEquals(0, VMNRP.countAssets(null, ",", null, null));
