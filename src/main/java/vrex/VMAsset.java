@@ -101,7 +101,7 @@ public class VMAsset implements MCacheItem,Serializable
 		return(true);
 	}
 	
-	public void release()
+	public synchronized void release()
 	{
 		iLockOwner = null;
 	}
@@ -121,9 +121,11 @@ public class VMAsset implements MCacheItem,Serializable
 		// makes the lookup cover every record that falls within the same second as vi.
 		long vindex = vi + 999;
 		if( iIRUMap.containsKey(vindex) ) return true;
-		// When vi is earlier than every key, lowerEntry returns null and this line throws a
-		// NullPointerException, so callers must pass a vi on or after the first installation.
-		VMAssetIR ir = iIRUMap.lowerEntry(vindex).getValue();
+		// When vi is earlier than every key (or the map is empty) there is no record, so the asset
+		// is not installed.
+		Map.Entry<Long,VMAssetIR> le = iIRUMap.lowerEntry(vindex);
+		if(le==null) return false;
+		VMAssetIR ir = le.getValue();
 		if(ir.iRemoved==null) return true;
 		// The asset still counts as installed when the end of the queried second comes before the
 		// removal time. For example, with vi = 5000 and a removal at 5999, vindex is 5999, which
@@ -503,23 +505,29 @@ public class VMAsset implements MCacheItem,Serializable
 								" order by eic.isprimary desc");
 		
 		ArrayList<String> configIds = new ArrayList<String>();
-		while (rs.next())
+		try
 		{
-			// The rows are ordered so that primary configs come first, and only the first row sets
-			// the model, revision and category. Every row adds its config id to the same list that
-			// the asset now holds.
-			if( configIds.size() == 0 )
+			while (rs.next())
 			{
-				vmeia.iEIModelId = rs.getLong(1);
-				vmeia.iConfigIds = configIds;
-				vmeia.iRev = mo.queryInt("select revision " + 
-																"from plusacmrevision " + 
-																"where plusacmrevisionid = " + rs.getLong(3));
-				vmeia.iEICCatId = rs.getLong(4);
+				// The rows are ordered so that primary configs come first, and only the first row sets
+				// the model, revision and category. Every row adds its config id to the same list that
+				// the asset now holds.
+				if( configIds.size() == 0 )
+				{
+					vmeia.iEIModelId = rs.getLong(1);
+					vmeia.iConfigIds = configIds;
+					vmeia.iRev = mo.queryInt("select revision " + 
+																	"from plusacmrevision " + 
+																	"where plusacmrevisionid = " + rs.getLong(3));
+					vmeia.iEICCatId = rs.getLong(4);
+				}
+				configIds.add("" + rs.getLong(2));
 			}
-			configIds.add("" + rs.getLong(2));
 		}
-		rs.close();
+		finally
+		{
+			rs.close();
+		}
 	}
 	
 	public static void buildCache_irmaps(MO mo, VMCache vmc, VMAsset vma) throws MException

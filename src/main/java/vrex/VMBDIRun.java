@@ -582,7 +582,7 @@ public class VMBDIRun extends MLogic
                                     "   set inactivetime = " + MDate.dbToDate(mo(), vi) +
                                     " where currentconfig = 1" +
                                     "   and inactivetime is null" +
-                                    "   and narrative not like '+%" + clipSeq + "'" +
+                                    "   and narrative not like '%+" + clipSeq + "'" +
                                     "   and assetid = " + existing.getLong("AssetId") +
                                     "   and orgid = '" + MDataString.toSQL(existing.getString("OrgId")) + "'" +
                                     "   and siteid = '" + MDataString.toSQL(existing.getString("SiteId")) + "'");

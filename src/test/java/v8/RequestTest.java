@@ -190,6 +190,30 @@ class RequestTest {
 	}
 
 	@Test
+	void endItemBeforeItsInstall() throws Exception {
+		MO mo = Stand.service();
+		// ENG-1 is installed in AC-1 since 2023-01-01; in 2022 it is an uninstalled end item
+		run(Stand.ask(mo, "V8-Validate-Config:104;S1;C;R;20220601000000"));
+	}
+
+	@Test
+	void unchangedStatusKeepsRowsOfItsSeq() throws Exception {
+		MO mo = Stand.start("h4status");
+		try {
+			long run = run(Stand.ask(mo, "V8-Update-Config:101;S1;C;R"));
+			// active rows of ENG-1 from another run: at its position (seq 000100030001), not stale;
+			// at another one, stale
+			mo.update("insert into plusaanbdistatus (plusaanbdistatusid, narrative, assetid, siteid, orgid, currentconfig, modelid, configid, revision, status) values"
+				+ " (9901, '77+000100030001', 104, 'S1', 'O1', 1, 2, 302, 1, 'OK'), (9902, '77+00010002', 104, 'S1', 'O1', 1, 2, 302, 1, 'OK')");
+			mo.commit();
+			assertEquals(run, run(Stand.ask(mo, "V8-Update-Config:101;S1;C;R")));
+			assertEquals(List.of("9901"), Stand.rows(mo, "select plusaanbdistatusid from plusaanbdistatus where plusaanbdistatusid in (9901, 9902) and inactivetime is null"));
+		} finally {
+			V8Service.v7stop(mo);
+		}
+	}
+
+	@Test
 	void mistakesGiveErrorLines() throws Exception {
 		MO mo = Stand.service();
 		assertTrue(Stand.ask(mo, "V8-Validate-Config:101;S1;999;R").get(0).contains("[VMConfigContext] Error: invalid PLUSACMConfigId: 999"));
