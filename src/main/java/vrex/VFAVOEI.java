@@ -42,7 +42,7 @@ public class VFAVOEI extends VFAV {
       long vir = (ir.iRemoved==null || (ir.iRemoved.getTime()>vi2))? vi2:VMAsset.vindex(ir.iRemoved);
       VMAsset p = vms.iVMCache.getVMAsset(mo, ir.iIRAssetId, vma.iSiteId, vma.iTenantId, 0);
       if (p==null) {continue;}
-      c+= (p instanceof VMEIAsset)? dc(vii, vir):calc(mo, vms, p, vii);
+      c+= (p instanceof VMEIAsset)? dc(vii, vir):calc(mo, vms, p, vir)-calc(mo, vms, p, vii);
     }
     return c;
   }

@@ -73,7 +73,7 @@ public class VMAssetAttr implements Serializable {
    public Date iPMMeterEstDate;
 
    /**
-    * A pipe-separated list of calendar units that isDateBased searches with contains.
+    * A pipe-separated list of calendar units that isDateBased matches whole.
     */
    private static final String iDateUnits = "HOUR|DAY|WEEK|MONTH|YEAR";
 
@@ -121,40 +121,43 @@ public class VMAssetAttr implements Serializable {
                         + "'"
                         + VXMT.ctrl(vma.iTenantId)
                         + "   and active = 1");
-      while (rs.next()) {  // Load all the asset meters to attribute cache
-         String MXMeterName = rs.getString(1);
-         Date MXAnchorDate = rs.getDate(2);
-         double MXAnchorCount = rs.getDouble(3);
-         double MXAverage = rs.getDouble(4);
+      try {
+         while (rs.next()) {  // Load all the asset meters to attribute cache
+            String MXMeterName = rs.getString(1);
+            Date MXAnchorDate = rs.getDate(2);
+            double MXAnchorCount = rs.getDouble(3);
+            double MXAverage = rs.getDouble(4);
 
-         VMAssetAttr attr = new VMAssetAttr();
-         attr.iAVN = MXMeterName;
-         attr.iAverage = MXAverage;
-         // Asset meters are keyed by their bare meter name, with no "~". initialize_TSX relies on
-         // this to tell them apart from PM keys.
-         vma.iAttrMap.put(MXMeterName, attr);
-         vma.iCalcMeters.add(MXMeterName);
+            VMAssetAttr attr = new VMAssetAttr();
+            attr.iAVN = MXMeterName;
+            attr.iAverage = MXAverage;
+            // Asset meters are keyed by their bare meter name, with no "~". initialize_TSX relies on
+            // this to tell them apart from PM keys.
+            vma.iAttrMap.put(MXMeterName, attr);
+            vma.iCalcMeters.add(MXMeterName);
 
-         // Get the extra TSX fields if TSX option is set
-         if (isOptTSX) {
-            attr.iTSR = rs.getDouble(5);
-            attr.iTSO = rs.getDouble(6);
-            attr.iTSI = rs.getDouble(7);
-            attr.iTS2 = rs.getDouble(8);
+            // Get the extra TSX fields if TSX option is set
+            if (isOptTSX) {
+               attr.iTSR = rs.getDouble(5);
+               attr.iTSO = rs.getDouble(6);
+               attr.iTSI = rs.getDouble(7);
+               attr.iTS2 = rs.getDouble(8);
 
-            attr.iTSRReset = rs.getDate(9);
-            attr.iTSOReset = rs.getDate(10);
-            attr.iTSIReset = rs.getDate(11);
-            attr.iTS2Reset = rs.getDate(12);
+               attr.iTSRReset = rs.getDate(9);
+               attr.iTSOReset = rs.getDate(10);
+               attr.iTSIReset = rs.getDate(11);
+               attr.iTS2Reset = rs.getDate(12);
+            }
+
+            // Cache the anchor
+            VMAssetAV.createAV(mo, vms, vma, attr, null, MXMeterName, MXAnchorDate, "AV", MXAnchorCount);
+
+            //  Prefetch the data for this AV
+            VMAssetAV.buildCache(mo, vms, vma, attr, null);
          }
-
-         // Cache the anchor
-         VMAssetAV.createAV(mo, vms, vma, attr, null, MXMeterName, MXAnchorDate, "AV", MXAnchorCount);
-
-         //  Prefetch the data for this AV
-         VMAssetAV.buildCache(mo, vms, vma, attr, null);
+      } finally {
+         rs.close();
       }
-      rs.close();
    }
 
    @SuppressWarnings({ "SqlDialectInspection", "SqlNoDataSourceInspection" })
@@ -463,22 +466,25 @@ public class VMAssetAttr implements Serializable {
                        + (MXPMMeterId == 0 ? " is null" : " = " + MXPMMeterId)
                        + "   and inactivedate is null"
                        + " order by activedate");
-         while (rs.next()) {
-            Date MXActiveDate = rs.getDate(1);
-            // Column i of this select; av is only called with i = 2, which reads duecountoffset as
-            // the anchor count for the deadline.
-            double MXAnchorCount = rs.getDouble(i);
-            long workOrderId = rs.getLong(3);
-            if (workOrderId > 0) {
-               // The PM entry was put into iAttrMap before av was called, so this lookup finds it.
-               // Rows come in activedate order, so the work order kept is the one on the earliest
-               // anchor event that has one.
-               VMAssetAttr pmattr = vma.iAttrMap.get(pmavn);
-               if (pmattr.iWorkOrderId == 0) pmattr.iWorkOrderId = workOrderId;
+         try {
+            while (rs.next()) {
+               Date MXActiveDate = rs.getDate(1);
+               // Column i of this select; av is only called with i = 2, which reads duecountoffset as
+               // the anchor count for the deadline.
+               double MXAnchorCount = rs.getDouble(i);
+               long workOrderId = rs.getLong(3);
+               if (workOrderId > 0) {
+                  // The PM entry was put into iAttrMap before av was called, so this lookup finds it.
+                  // Rows come in activedate order, so the work order kept is the one on the earliest
+                  // anchor event that has one.
+                  VMAssetAttr pmattr = vma.iAttrMap.get(pmavn);
+                  if (pmattr.iWorkOrderId == 0) pmattr.iWorkOrderId = workOrderId;
+               }
+               VMAssetAV.createAV(mo, vms, vma, attr, null, attr.iAVN, MXActiveDate, "AV", MXAnchorCount);
             }
-            VMAssetAV.createAV(mo, vms, vma, attr, null, attr.iAVN, MXActiveDate, "AV", MXAnchorCount);
+         } finally {
+            rs.close();
          }
-         rs.close();
       }
    }
 
@@ -659,11 +665,11 @@ public class VMAssetAttr implements Serializable {
    }
 
    /**
-    * A trailing S is dropped, so "DAYS" and "DAY" both match. The test is a substring check
-    * against iDateUnits, and any word it finds there counts as date based.
+    * A trailing S is dropped, so "DAYS" and "DAY" both match. Only a whole unit of iDateUnits
+    * counts as date based, so a meter name that is a part of one, e.g. "H", does not.
     */
    public static boolean isDateBased(String u) {
       u = u.toUpperCase().endsWith("S") ? u.toUpperCase().substring(0, u.length() - 1) : u;
-      return iDateUnits.contains(u);
+      return ("|" + iDateUnits + "|").contains("|" + u + "|");
    }
 }
