@@ -102,9 +102,12 @@ public class VMBDIRunPool extends MLogic {
   public VMBDIRun acquire(VMEIAsset vmeia, long vi)
       throws MException {
     // add pool if not previously cached
-    MObjectPool pool = iBDIRunMap.get(vmeia.iAssetUId);
-    if (pool == null) {
-      pool = map(vmeia, vi);
+    MObjectPool pool;
+    synchronized (iBDIRunMap) {
+      pool = iBDIRunMap.get(vmeia.iAssetUId);
+      if (pool == null) {
+        pool = map(vmeia, vi);
+      }
     }
     // Waits at most iWaitForReleaseMillisecs for another thread to release this asset's run.
     VMBDIRun bdir = (VMBDIRun) pool.acquire(true, iWaitForReleaseMillisecs);

@@ -42,7 +42,7 @@ public class VMCache
 
 	public VMCache(MO pMO, VMStatus pVMStatus, String pCachePath, int pItemsPerCacheBlock, int pCacheBlocks, boolean pDeleteCacheOnStart)
 		throws MException {
-		super(pMO, pCachePath, "DeleteCacheOnStart", pItemsPerCacheBlock, pCacheBlocks);
+		super(pMO, pCachePath, pDeleteCacheOnStart ? "DeleteCacheOnStart" : null, pItemsPerCacheBlock, pCacheBlocks);
 		this.iVMStatus = pVMStatus;
 		iCacheBlockMap = new HashMap<Long, Long>();
 	}
@@ -97,42 +97,45 @@ public class VMCache
 				break;
 		}
 		MResultSet cRs = pMO.select(VMCacheSelect.SQL(pMO, "CacheSelect"));
-		while (cRs.next()) {
-			long cAssetUId = cRs.getLong(1);
-			// In multi-tenant mode the tenant id is read from column 4 of CacheSelect; otherwise
-			// it is always 0.
-			int cTenantId = VXMT.MTMode() ? cRs.getInt(4) : 0; // use-tenant-col - node
-			VMAsset cVMA;
-			if (pPass == 1) {
-				cVMA = VMAsset.buildCache_asset(pMO, iVMStatus, cAssetUId, cTenantId, pNowVIndex);
-				// Assets that cannot be built are skipped and get no block map entry, so later
-				// passes will try to build them again through getVMAsset.
-				if (cVMA == null) {
-					continue;
+		try {
+			while (cRs.next()) {
+				long cAssetUId = cRs.getLong(1);
+				// In multi-tenant mode the tenant id is read from column 4 of CacheSelect; otherwise
+				// it is always 0.
+				int cTenantId = VXMT.MTMode() ? cRs.getInt(4) : 0; // use-tenant-col - node
+				VMAsset cVMA;
+				if (pPass == 1) {
+					cVMA = VMAsset.buildCache_asset(pMO, iVMStatus, cAssetUId, cTenantId, pNowVIndex);
+					// Assets that cannot be built are skipped and get no block map entry, so later
+					// passes will try to build them again through getVMAsset.
+					if (cVMA == null) {
+						continue;
+					}
+					iCacheBlockMap.put(cVMA.iAssetUId, cVMA.getCacheBlockId());
+				} else {
+					cVMA = getVMAsset(pMO, cAssetUId, cTenantId, pNowVIndex);
+					if (cVMA == null) {
+						continue;
+					}
+					switch (pPass) {
+						case 2:
+							VMAsset.buildCache_irmaps(pMO, this, cVMA);
+							break;
+						case 3:
+							VMAsset.buildCache_position(pMO, this, cVMA, pNowVIndex);
+							break;
+						case 4:
+							VMAsset.buildCache_attrs(pMO, iVMStatus, cVMA);
+							break;
+					}
 				}
-				iCacheBlockMap.put(cVMA.iAssetUId, cVMA.getCacheBlockId());
-			} else {
-				cVMA = getVMAsset(pMO, cAssetUId, cTenantId, pNowVIndex);
-				if (cVMA == null) {
-					continue;
-				}
-				switch (pPass) {
-					case 2:
-						VMAsset.buildCache_irmaps(pMO, this, cVMA);
-						break;
-					case 3:
-						VMAsset.buildCache_position(pMO, this, cVMA, pNowVIndex);
-						break;
-					case 4:
-						VMAsset.buildCache_attrs(pMO, iVMStatus, cVMA);
-						break;
-				}
+				// Committing after each asset keeps every transaction to a single asset.
+				pMO.commit();
+				cProgressLine.print();
 			}
-			// Committing after each asset keeps every transaction to a single asset.
-			pMO.commit();
-			cProgressLine.print();
+		} finally {
+			cRs.close();
 		}
-		cRs.close();
 	}
 
 	private void buildCacheBlockMap(MO pMO)
@@ -174,23 +177,26 @@ public class VMCache
 		MResultSet cRs = pMO.select(VMCacheSelect.SQL(pMO, "CacheSelect"));
 		cProgressLine.start_stopWatch();
 		int i = 0;
-		while (cRs.next()) {
-			long cAssetUId = cRs.getLong(1);
-			Long cCacheBlockId = iCacheBlockMap.get(cAssetUId);
-			// Assets selected but missing from the block map are skipped and are neither counted
-			// nor printed.
-			if (cCacheBlockId == null) {
-				continue;
+		try {
+			while (cRs.next()) {
+				long cAssetUId = cRs.getLong(1);
+				Long cCacheBlockId = iCacheBlockMap.get(cAssetUId);
+				// Assets selected but missing from the block map are skipped and are neither counted
+				// nor printed.
+				if (cCacheBlockId == null) {
+					continue;
+				}
+				VMAsset cVMA = (VMAsset) get(pMO, cAssetUId, cCacheBlockId);
+				cProgressLine.print();
+				if (cVMA == null) {
+					continue;
+				}
+				i++;
 			}
-			VMAsset cVMA = (VMAsset) get(pMO, cAssetUId, cCacheBlockId);
-			cProgressLine.print();
-			if (cVMA == null) {
-				continue;
-			}
-			i++;
+			cProgressLine.stop_stopWatch();
+		} finally {
+			cRs.close();
 		}
-		cProgressLine.stop_stopWatch();
-		cRs.close();
 		v8Logger.debug("Assets found in cache: " + i);
 		v8Logger.debug("Cycle Test: " + iBlockLoadCounter + " block" + (iBlockLoadCounter == 1 ? "" : "s") + " addressed");
 		loadCompleted();

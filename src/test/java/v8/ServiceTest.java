@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
@@ -56,6 +58,22 @@ class ServiceTest {
 
 	private static String status(MO mo, long id) throws Exception {
 		return mo.queryString("select maxvalue from synonymdomain where domainid = 'PLUSAANTRANSTATUS' and value = (select status from plusaantran where plusaantranid = " + id + ")");
+	}
+
+	@Test
+	void cacheKeptOnStart() throws Exception {
+		// the first start builds the cache on disk; a start mode other than quick-start or
+		// rebuild-cache keeps it and validates from it
+		Path cache = Files.createTempDirectory("v8cache");
+		V8Service.v7stop(Stand.start("h4build", "V8-Cache=" + cache, "V8-Cache-Start-Mode=rebuild-cache"));
+		MO mo = Stand.start("h4keep", "V8-Cache=" + cache, "V8-Cache-Start-Mode=keep");
+		try {
+			assertTrue(cache.resolve("cache-1").toFile().list().length > 0);
+			String a = Stand.ask(mo, "V8-Validate-Config:101;S1;C;R").get(0);
+			assertTrue(a.matches("\\d+;Status checked in [\\d.]+ seconds"), a);
+		} finally {
+			V8Service.v7stop(mo);
+		}
 	}
 
 	@Test
