@@ -60,7 +60,7 @@ public class VFAVSum extends VFAV {
       long vii = (ir.iInstalled==null || ir.iInstalled.getTime()<vi1)? vi1:ir.iVIndex;
       long vir = (ir.iRemoved==null || (ir.iRemoved.getTime()>vi2))? vi2:VMAsset.vindex(ir.iRemoved);
       VMAsset p = vms.iVMCache.getVMAsset(mo, ir.iIRAssetId, vma.iSiteId, vma.iTenantId, 0);
-      if (p==null) {break;}
+      if (p==null) {continue;}
 // difference of the installed part's value between install and removal
       double ci = calc(mo, vms, p, AK, vii);
       double cr = calc(mo, vms, p, AK, vir);

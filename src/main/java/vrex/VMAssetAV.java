@@ -54,22 +54,25 @@ public class VMAssetAV implements Serializable {
 
 		// Rows arrive oldest first, so for AV+ counters the running total in putAV accumulates in
 		// date order.
-		while (rs.next()) {
+		try {
+			while (rs.next()) {
 
-			MXReadingType = rs.getString(1);
-			MXDelta = rs.getDouble(2);
-			MXReading = rs.getDouble(3);
-			MXReadingDate = rs.getDate(4);
+				MXReadingType = rs.getString(1);
+				MXDelta = rs.getDouble(2);
+				MXReading = rs.getDouble(3);
+				MXReadingDate = rs.getDate(4);
 
-			// Delta meters supply the delta column as an additive AV+ value; every other reading
-			// type supplies the absolute reading as AV.
-			op = MXReadingType.equalsIgnoreCase("Delta") ? "AV+" : "AV";
-			double count = (MXReadingType.equalsIgnoreCase("Delta") ? MXDelta : MXReading);
+				// Delta meters supply the delta column as an additive AV+ value; every other reading
+				// type supplies the absolute reading as AV.
+				op = MXReadingType.equalsIgnoreCase("Delta") ? "AV+" : "AV";
+				double count = (MXReadingType.equalsIgnoreCase("Delta") ? MXDelta : MXReading);
 
-			createAV(mo, vms, vma, attr, vmcavi, attr.iAVN, MXReadingDate, op, count);
+				createAV(mo, vms, vma, attr, vmcavi, attr.iAVN, MXReadingDate, op, count);
 
+			}
+		} finally {
+			rs.close();
 		}
-		rs.close();
 
 	}
 

@@ -66,47 +66,53 @@ public class VMAssetIR implements Serializable
             break;
         }
 
-        while (rs.next())
+        try
         {
-            long irid = rs.getLong(1);
-            long id = rs.getLong(2);
-            java.util.Date d1 = rs.getDate(3);
-            java.util.Date d2 = rs.getDate(4);
-            // A null type is stored as '.'.
-            char type = rs.getString(5) == null ? '.' : rs.getString(5).charAt(0);
-            
-            if (dir == 'U')
+            while (rs.next())
             {
-                // ISR on a type F record, or a type N record with an off time.
-                boolean isr = type == 'F' || (type == 'N' && d2 != null);
-                // The ISR check runs before the on-time filter, so records without an on time
-                // still count toward the flag.
-                vma.iISR = vma.iISR || isr;
-            }
+                long irid = rs.getLong(1);
+                long id = rs.getLong(2);
+                java.util.Date d1 = rs.getDate(3);
+                java.util.Date d2 = rs.getDate(4);
+                // A null type is stored as '.'.
+                char type = rs.getString(5) == null ? '.' : rs.getString(5).charAt(0);
+            
+                if (dir == 'U')
+                {
+                    // ISR on a type F record, or a type N record with an off time.
+                    boolean isr = type == 'F' || (type == 'N' && d2 != null);
+                    // The ISR check runs before the on-time filter, so records without an on time
+                    // still count toward the flag.
+                    vma.iISR = vma.iISR || isr;
+                }
 
-            if (d1 == null)
-                continue; // no on time
-            if (dir == 'D' && VMAsset.isEndItem_select(mo, id, vma.iSiteId))
-                continue; // end items are skipped on downward traversal
+                if (d1 == null)
+                    continue; // no on time
+                if (dir == 'D' && VMAsset.isEndItem_select(mo, id, vma.iSiteId))
+                    continue; // end items are skipped on downward traversal
 
             
-            VMAssetIR ir = new VMAssetIR();
-            ir.iIRId = irid; 
-            ir.iIRAssetId = id;
-            ir.iVIndex = VMAsset.vindex(d1);
-            ir.iInstalled = d1;
-            ir.iRemoved = d2;
-            ir.iType = type;
+                VMAssetIR ir = new VMAssetIR();
+                ir.iIRId = irid; 
+                ir.iIRAssetId = id;
+                ir.iVIndex = VMAsset.vindex(d1);
+                ir.iInstalled = d1;
+                ir.iRemoved = d2;
+                ir.iType = type;
 
-            if (irmap == null)
-                irmap = new TreeMap<Long, VMAssetIR>();
-            // Records that share a time index are shifted to the next free index, in ontime order.
-            // For example, two records at index 100 are stored at 100 and 101.
-            while (irmap.containsKey(ir.iVIndex))
-                ir.iVIndex++; // key uniqueness
-            irmap.put(ir.iVIndex, ir);
+                if (irmap == null)
+                    irmap = new TreeMap<Long, VMAssetIR>();
+                // Records that share a time index are shifted to the next free index, in ontime order.
+                // For example, two records at index 100 are stored at 100 and 101.
+                while (irmap.containsKey(ir.iVIndex))
+                    ir.iVIndex++; // key uniqueness
+                irmap.put(ir.iVIndex, ir);
+            }
         }
-        rs.close();
+        finally
+        {
+            rs.close();
+        }
         return irmap;
     }
 

@@ -110,12 +110,15 @@ public class VMCacheAV
 				+ "   and pmmeterid" + (cCSRMasterPMMeterId == 0 ? " is null" : " = " + cCSRMasterPMMeterId)
 				+ "   and inactivedate is null"
 				+ " order by activedate");
-		while (cRs.next()) {
-			Date pCRSActiveDate = cRs.getDate(1);
-			double pCRSAnchorCount = cRs.getDouble(2);
-			VMAssetAV.putAV(pAttr.iAVN, pCRSActiveDate, "AV", pCRSAnchorCount, pVMCacheAVItem);
+		try {
+			while (cRs.next()) {
+				Date pCRSActiveDate = cRs.getDate(1);
+				double pCRSAnchorCount = cRs.getDouble(2);
+				VMAssetAV.putAV(pAttr.iAVN, pCRSActiveDate, "AV", pCRSAnchorCount, pVMCacheAVItem);
+			}
+		} finally {
+			cRs.close();
 		}
-		cRs.close();
 	}
 
 	private static void rebuildVMCacheAVItem_PM(MO pMO, VMAsset pVMA, VMAssetAttr pAttr, VMCacheAVItem pVMCacheAVItem)
@@ -157,12 +160,15 @@ public class VMCacheAV
 				+ "   and pmmeterid" + (cCSRMasterPMMeterId == 0 ? " is null" : " = " + cCSRMasterPMMeterId)
 				+ "   and inactivedate is null"
 				+ " order by activedate");
-		while (cRs.next()) {
-			Date pCRSActiveDate = cRs.getDate(1);
-			double pCRSAnchorCount = cRs.getDouble(2);
-			VMAssetAV.putAV(pAttr.iAVN, pCRSActiveDate, "AV", pCRSAnchorCount, pVMCacheAVItem);
+		try {
+			while (cRs.next()) {
+				Date pCRSActiveDate = cRs.getDate(1);
+				double pCRSAnchorCount = cRs.getDouble(2);
+				VMAssetAV.putAV(pAttr.iAVN, pCRSActiveDate, "AV", pCRSAnchorCount, pVMCacheAVItem);
+			}
+		} finally {
+			cRs.close();
 		}
-		cRs.close();
 	}
 
 	private static void rebuildVMCacheAVItem_AssetMeter(MO pMO, VMStatus pVMStatus, VMAsset pVMA, VMAssetAttr pAttr,

@@ -215,8 +215,8 @@ class VMCacheSelect
 
 
  /**
-  * Appends the filter after the statement, before where "order by" stood. orderBy() returns an
-  * empty tail, so any ordering is lost.
+  * Appends the filter after the statement, before its "order by" tail, which orderBy() splits
+  * off and which is put back after the filter.
   */
  private static
  String splice(String sql,String filter)
@@ -230,10 +230,10 @@ class VMCacheSelect
  private static
  String[] orderBy(String s)
  {
-  // Only the first lower-case "order by" is found, and everything from it onward is cut.
+  // Only the first lower-case "order by" is found; everything from it onward is the tail.
   int i = s.indexOf("order by");
   if (i != -1) {
-   return new String[] { s.substring(0,i).trim(),"" };
+   return new String[] { s.substring(0,i).trim(),s.substring(i) };
   } // if
   return new String[] { s,"" };
  } // orderBy()
