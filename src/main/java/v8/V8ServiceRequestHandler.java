@@ -451,8 +451,9 @@ public class V8ServiceRequestHandler extends MLogic
                     }
                     catch (MException e)
                     {
-                        // A starter-context failure is returned as a warning string, so no error
-                        // or completion is written to plus.AAN_TRAN for it.
+                        // A starter-context failure is returned as a warning string; its
+                        // plus.AAN_TRAN record ends in error, so it does not stay in progress.
+                        V8Service.updatePlusAANTranError(mo, plusAANTranId, e);
                         return "[V8ServiceRequestHandler][V8Stat][WARNING] " + e.toString();
                     }
                 }

@@ -218,15 +218,18 @@ public class V8Sync {
     }
 
     // Scan Maximo entities
-    for (String syncName : iSyncList) {
-      for (String en : iSyncEntityList.get(syncName)) {
-        scanEntity(sr,syncName,en);
+    try {
+      for (String syncName : iSyncList) {
+        for (String en : iSyncEntityList.get(syncName)) {
+          scanEntity(sr,syncName,en);
+        }
       }
-    }
-
-    // Apply the sync
-    for (String syncName : iSyncList) {
-      applySync(vms,syncName,vi);
+    } finally {
+      // Apply the sync, also after a failed scan: the rowstamps of the rows already scanned have
+      // advanced, so their ids must not be dropped.
+      for (String syncName : iSyncList) {
+        applySync(vms,syncName,vi);
+      }
     }
 
     return xsync();
@@ -248,27 +251,32 @@ public class V8Sync {
     MResultSet rs1 = null;
     if (iMO.getDBConnection().isSQLServer()) {
       String rowStampColumn = "rowstamp";
-      // Compared with the raw entity string, so a name carrying ":" or "|" does not switch to
-      // v8rowstamp.
-      if (en.equalsIgnoreCase("plusalfevent")) {
+      // Compared with the table name, as in loadRowStampMap, so a name carrying ":" or "|" still
+      // switches to v8rowstamp.
+      if (enx[1].equalsIgnoreCase("plusalfevent")) {
         sql = "select " + columnList + ", v8rowstamp" + " from " + enx[1];
         rowStampColumn = "v8rowstamp";
       }
       Object startStmp = sr.getLatest(en);
+      // The end of range as loadRowStampMap reads it.
+      String endOfRange = (sr.hasEndOfRange() ? "rowstamp <= convert(timestamp,'" + sr.getEndOfRange() + "')" : "");
       // A String start value means it was not captured as a native timestamp, so the whole table
-      // is read.
+      // is read, up to the end of range.
       if (startStmp == null || startStmp instanceof String) {
-        rs1 = iMO.select(sql.toLowerCase());
+        rs1 = iMO.select((sql + (sr.hasEndOfRange() ? " where " + endOfRange : "")).toLowerCase());
       } else {
         Object[] params = {startStmp};
-        sql += " where " + rowStampColumn + " > ? order by " + rowStampColumn;
+        sql += " where " + rowStampColumn + " > ?" + (sr.hasEndOfRange() ? " and " + endOfRange : "") + " order by " + rowStampColumn;
         rs1 = iMO.select(sql.toLowerCase(),params);
       } 
     }
     else if (iMO.getDBConnection().isDB2()) {
       Long startStmp = (Long) sr.getLatest(en);
       if (startStmp != null) {
-        sql += " where rowstamp > " + startStmp + " order by rowstamp";
+        sql += " where rowstamp > " + startStmp;
+        if (sr.hasEndOfRange()) 
+          sql += " and rowstamp <= convert(timestamp,'" + sr.getEndOfRange() + "')";
+        sql += " order by rowstamp";
       }
       rs1 = iMO.select(sql);
     } 
@@ -284,57 +292,63 @@ public class V8Sync {
       // is read.
       rs1 = iMO.select(sql); // Force search to start after (not at) synced point.  If no max id then do all rows.           
     }
-    while (rs1.next()) {
-      boolean vk = true;
-      for (int i = 0; i < ids.length; i++) {
-        String vks = rs1.getString(i + 1);
-        // Rows with a null key column are skipped and do not advance the rowstamp.
-        if (vks == null) {
-          vk = false;
-          break;
+    try {
+      while (rs1.next()) {
+        boolean vk = true;
+        for (int i = 0; i < ids.length; i++) {
+          String vks = rs1.getString(i + 1);
+          // Rows with a null key column are skipped and do not advance the rowstamp.
+          if (vks == null) {
+            vk = false;
+            break;
+          }
+          ids[i] = vks;
         }
-        ids[i] = vks;
-      }
-      if (vk) {
-        Object stmp = null;
-        if (iMO.getDBConnection().isSQLServer()) {
-          stmp = rs1.getObject(ids.length + 1);
-        }
-        else if (iMO.getDBConnection().isDB2()) {
-          stmp = rs1.getLong(ids.length + 1);
-        } else {
-          stmp = rs1.getString(ids.length + 1);
-        }
+        if (vk) {
+          Object stmp = null;
+          if (iMO.getDBConnection().isSQLServer()) {
+            stmp = rs1.getObject(ids.length + 1);
+          }
+          else if (iMO.getDBConnection().isDB2()) {
+            stmp = rs1.getLong(ids.length + 1);
+          } else {
+            stmp = rs1.getString(ids.length + 1);
+          }
         
-        v8Logger.debug("[V8Sync][ScanEntity] " + en + " change detected, rowstamp=" + stmp);
-        // Advances the stored rowstamp row by row, so an exception part way through keeps the rows
-        // already scanned.
-        sr.setLatest(en,stmp);
-        ArrayList<String> lookupList = iLookupMap.get(en);
-        if (lookupList == null) {
-          // Without lookups, the first key column must parse as a long or the scan aborts.
-          syncSet.add(Long.parseLong(ids[0]));
-          continue;
-        }
-        for (String lookup : lookupList) {
-          for (int i = 0; i < ids.length; i++) {
-            // Replaces $$1, $$2 and so on with the key values; $$1 also matches the start of $$10
-            // and above.
-            lookup = lookup.replace("$$" + (i + 1), ids[i] + "");
+          v8Logger.debug("[V8Sync][ScanEntity] " + en + " change detected, rowstamp=" + stmp);
+          // Advances the stored rowstamp row by row, so an exception part way through keeps the rows
+          // already scanned.
+          sr.setLatest(en,stmp);
+          ArrayList<String> lookupList = iLookupMap.get(en);
+          if (lookupList == null) {
+            // Without lookups, the first key column must parse as a long or the scan aborts.
+            syncSet.add(Long.parseLong(ids[0]));
+            continue;
           }
-          MResultSet rs2 = iMO.select(lookup);
-          while (rs2.next()) {
-            long id2 = rs2.getLong(1);
-            // Zero ids returned by a lookup are ignored.
-            if (id2 == 0L) 
-              continue;
-            syncSet.add(id2);
+          for (String lookup : lookupList) {
+            for (int i = 0; i < ids.length; i++) {
+              // Replaces $$1, $$2 and so on with the key values; $$1 also matches the start of $$10
+              // and above.
+              lookup = lookup.replace("$$" + (i + 1), ids[i] + "");
+            }
+            MResultSet rs2 = iMO.select(lookup);
+            try {
+              while (rs2.next()) {
+                long id2 = rs2.getLong(1);
+                // Zero ids returned by a lookup are ignored.
+                if (id2 == 0L) 
+                  continue;
+                syncSet.add(id2);
+              }
+            } finally {
+              rs2.close();
+            }
           }
-          rs2.close();
         }
       }
+    } finally {
+      rs1.close();
     }
-    rs1.close();
     // Stays true across ranges within one run and is passed to the Assets sync.
     iUpdates = iUpdates || !syncSet.isEmpty();
   }

@@ -145,6 +145,22 @@ class RequestTest {
 	}
 
 	@Test
+	void syncAppliesRowsScannedBeforeAFailure() throws Exception {
+		MO mo = Stand.start("v8syncfail", "V8-Cache-Pool-Control=400/1/1");
+		try {
+			String av = "V8-Update-Config-AV:101;S1;x;y;FLTHRS";
+			assertEquals(List.of("Meter=FLTHRS, life=105.5"), Stand.ask(mo, av));
+			// AC-1's reading is scanned first; the lookup of the next one fails on the quote in its asset number
+			mo.update("insert into meterreading (meterreadingid, readingtype, delta, readingdate, assetnum, siteid, metername) values (962, 'Delta', 2, timestamp '2024-03-01 00:00:00', 'AC-1', 'S1', 'FLTHRS')");
+			mo.update("insert into meterreading (meterreadingid, readingtype, delta, readingdate, assetnum, siteid, metername) values (963, 'Delta', 1, timestamp '2024-03-01 00:00:00', 'O''NEIL-1', 'S1', 'FLTHRS')");
+			mo.commit();
+			assertEquals(List.of("V8-Sync: OK", "Meter=FLTHRS, life=107.5"), Stand.ask(mo, "V8-Sync", av));
+		} finally {
+			V8Service.v7stop(mo);
+		}
+	}
+
+	@Test
 	void traceSwitch() throws Exception {
 		MO mo = src();
 		run(Stand.ask(mo, "V8-Validate-Config:101;S1;C;R -trace"));
@@ -214,6 +230,23 @@ class RequestTest {
 		assertTrue(Stand.ask(mo, "V8-Update-Config:101;S1;999;R").get(0).contains("invalid PLUSACMConfigId: 999"));
 		assertEquals("ERROR", lastTran(mo, 101));
 		assertTrue(Stand.rows(mo, "select ldtext from longdescription where ldownertable = 'PLUSAANTRAN' and ldkey = (select max(plusaantranid) from plusaantran where assetid = ?)", 101).get(0).contains("invalid PLUSACMConfigId: 999"));
+	}
+
+	@Test
+	void starterContextFailureEndsItsTransaction() throws Exception {
+		MO mo = Stand.start("v8starter");
+		try {
+			// a seat of a part that no build item takes: no starter configuration can be built
+			mo.update("insert into plusacacat (plusacacatid, item, part, rev, cyclesperday, itemsetid) values (1004, 'SEAT-PN', 'SEAT-PN', '1', 0, 'IS1')");
+			mo.update("insert into asset (assetuid, assetid, siteid, orgid, assetnum, plusaconfigid, plusacatid, itemsetid, status) values (1107, 107, 'S1', 'O1', 'SEAT-1', 0, 1004, 'IS1', 'OPERATING')");
+			mo.commit();
+			String warning = "[V8ServiceRequestHandler][V8Stat][WARNING] mlib.MException: AssetId '107', CatId '1004' has no PLUSACMXCat reference";
+			// the second update is not skipped as busy
+			assertEquals(List.of(warning, warning), Stand.ask(mo, "V8-Update-Config:107;S1;C;R", "V8-Update-Config:107;S1;C;R"));
+			assertEquals("ERROR", lastTran(mo, 107));
+		} finally {
+			V8Service.v7stop(mo);
+		}
 	}
 
 	// helpers
