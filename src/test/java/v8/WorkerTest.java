@@ -9,12 +9,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.api.Trigger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,6 +96,50 @@ class WorkerTest {
 		mo.commit();
 		update101AndDrain();
 		assertEquals(2, mo.queryInt(jobs));
+	}
+
+	@Test
+	void writerRollsBackAFailedJob() throws Exception {
+		String job = "insert into maxasyncjob (maxasyncjobid, jobnum, status) values (9201, 'BDI$9201', 'SUBMIT')";
+		String param = "insert into maxasyncjobparam (maxasyncjobparamid, jobnum, name, value) values (9201, 'BDI$9201', 'ASSETNUM', '%s')";
+		// a value too long for its column fails the parameter row after the job row; the next item commits
+		write(new String[] {"K9201", job, String.format(param, "W".repeat(4001))});
+		write("update plusaantran set priority = priority where 1 = 0");
+		assertEquals(List.of(), rows("select jobnum from maxasyncjob where maxasyncjobid = 9201"));
+		// the job queued again is created
+		write(new String[] {"K9201", job, String.format(param, "W-1")});
+		assertEquals(List.of("ASSETNUM W-1"), rows("select p.name||' '||p.value from maxasyncjob j, maxasyncjobparam p where j.maxasyncjobid = 9201 and p.jobnum = j.jobnum"));
+	}
+
+	@Test
+	void writerReleasesAJobCompletedDuringItsPass() throws Exception {
+		String job = "insert into maxasyncjob (maxasyncjobid, jobnum, status) values (%d, 'BDI$%d', 'SUBMIT')";
+		write(new String[] {"K9301", String.format(job, 9301, 9301)});
+		write(String.format(job, 9302, 9302));
+		updateQueueMap();
+		// job 9301 (and any open one before it) completes between the pass's two reads of maxasyncjob; 9302 stays open
+		mo.update("create trigger complete9301 before select on maxasyncjob call '" + Complete9301.class.getName() + "'");
+		try {
+			Complete9301.reads = 0;
+			updateQueueMap();
+		} finally {
+			mo.update("drop trigger complete9301");
+		}
+		updateQueueMap();
+		// the key is released: queued again, the job is created
+		write(new String[] {"K9301", String.format(job, 9303, 9303)});
+		assertEquals(List.of("BDI$9303"), rows("select jobnum from maxasyncjob where maxasyncjobid = 9303"));
+	}
+
+	/** Completes the open jobs up to 9301 before the second read of maxasyncjob after reads is reset. */
+	public static class Complete9301 implements Trigger {
+		static int reads;
+
+		@Override
+		public void fire(Connection c, Object[] oldRow, Object[] newRow) throws SQLException {
+			if (++reads == 2)
+				c.createStatement().executeUpdate("update maxasyncjob set status = 'COMPLETE' where maxasyncjobid <= 9301 and status not in ('COMPLETE', 'ERROR')");
+		}
 	}
 
 	@Test
@@ -203,6 +249,20 @@ class WorkerTest {
 		update.invoke(w);
 		for (Object o; (o = ((V8ServiceWriterQueue) queue.get(w)).op("Get")) != null;)
 			write.invoke(w, o);
+	}
+
+	/** One queued item written by the service's writer, as its run() writes it. */
+	private static void write(Object item) throws Exception {
+		Method write = V8ServiceWriter.class.getDeclaredMethod("write", Object.class);
+		write.setAccessible(true);
+		write.invoke(mo.getSessionObject("V8ServiceWriter"), item);
+	}
+
+	/** One pass of the writer over the completed jobs, as its run() makes it before writing. */
+	private static void updateQueueMap() throws Exception {
+		Method update = V8ServiceWriter.class.getDeclaredMethod("updateQueueMap");
+		update.setAccessible(true);
+		update.invoke(mo.getSessionObject("V8ServiceWriter"));
 	}
 
 	/** A request as the listener hands it to the handler; the answer line. */
