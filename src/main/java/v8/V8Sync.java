@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import mlib.M21;
+import mlib.MDataString;
 import mlib.MException;
 import mlib.MFileDirectives;
 import mlib.MFileSpec;
@@ -327,9 +328,9 @@ public class V8Sync {
           }
           for (String lookup : lookupList) {
             for (int i = 0; i < ids.length; i++) {
-              // Replaces $$1, $$2 and so on with the key values; $$1 also matches the start of $$10
-              // and above.
-              lookup = lookup.replace("$$" + (i + 1), ids[i] + "");
+              // Replaces $$1, $$2 and so on with the key values, quotes doubled as in the quoted
+              // literals they fill; $$1 also matches the start of $$10 and above.
+              lookup = lookup.replace("$$" + (i + 1), MDataString.toSQL(ids[i]));
             }
             MResultSet rs2 = iMO.select(lookup);
             try {

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.api.Trigger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
@@ -150,11 +154,39 @@ class RequestTest {
 		try {
 			String av = "V8-Update-Config-AV:101;S1;x;y;FLTHRS";
 			assertEquals(List.of("Meter=FLTHRS, life=105.5"), Stand.ask(mo, av));
-			// AC-1's reading is scanned first; the lookup of the next one fails on the quote in its asset number
 			mo.update("insert into meterreading (meterreadingid, readingtype, delta, readingdate, assetnum, siteid, metername) values (962, 'Delta', 2, timestamp '2024-03-01 00:00:00', 'AC-1', 'S1', 'FLTHRS')");
+			// the tickets, scanned after the assets, cannot be read during the sync
+			mo.update("create trigger noticket before select on ticket call '" + Unreadable.class.getName() + "'");
+			mo.commit();
+			assertEquals(List.of("V8-Sync: OK"), Stand.ask(mo, "V8-Sync"));
+			mo.update("drop trigger noticket");
+			assertEquals(List.of("Meter=FLTHRS, life=107.5"), Stand.ask(mo, av));
+		} finally {
+			V8Service.v7stop(mo);
+		}
+	}
+
+	/** Fails every read of its table. */
+	public static class Unreadable implements Trigger {
+		@Override
+		public void fire(Connection c, Object[] oldRow, Object[] newRow) throws SQLException {
+			throw new SQLException("table cannot be read");
+		}
+	}
+
+	@Test
+	void syncLooksUpKeysHoldingAQuote() throws Exception {
+		try (Connection c = DriverManager.getConnection(Stand.url("v8syncquote"), "sa", "")) {
+			c.createStatement().execute("insert into asset (assetuid, assetid, siteid, orgid, assetnum, plusaconfigid, plusacatid, serialnum, itemsetid, status) values (1108, 108, 'S1', 'O1', 'O''NEIL-1', 0, 1002, 'SN-W3', 'IS1', 'OPERATING')");
+			c.createStatement().execute("insert into assetmeter (assetmeterid, assetnum, siteid, metername, active, plusaanchordate, plusaanchorcount, average) values (953, 'O''NEIL-1', 'S1', 'FLTHRS', 1, timestamp '2024-01-01 00:00:00', 10, 0)");
+		}
+		MO mo = Stand.start("v8syncquote", "V8-Cache-Pool-Control=400/1/1");
+		try {
+			String av = "V8-Update-Config-AV:108;S1;x;y;FLTHRS";
+			assertEquals(List.of("Meter=FLTHRS, life=10.0"), Stand.ask(mo, av));
 			mo.update("insert into meterreading (meterreadingid, readingtype, delta, readingdate, assetnum, siteid, metername) values (963, 'Delta', 1, timestamp '2024-03-01 00:00:00', 'O''NEIL-1', 'S1', 'FLTHRS')");
 			mo.commit();
-			assertEquals(List.of("V8-Sync: OK", "Meter=FLTHRS, life=107.5"), Stand.ask(mo, "V8-Sync", av));
+			assertEquals(List.of("V8-Sync: OK", "Meter=FLTHRS, life=11.0"), Stand.ask(mo, "V8-Sync", av));
 		} finally {
 			V8Service.v7stop(mo);
 		}
