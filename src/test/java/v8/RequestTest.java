@@ -7,11 +7,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.api.Trigger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
@@ -230,6 +232,50 @@ class RequestTest {
 	}
 
 	@Test
+	void syncAppliesRowsScannedBeforeAFailure() throws Exception {
+		MO mo = Stand.start("v8syncfail", "V8-Cache-Pool-Control=400/1/1");
+		try {
+			String av = "V8-Update-Config-AV:101;S1;x;y;FLTHRS";
+			assertEquals(List.of("Meter=FLTHRS, life=105.5"), Stand.ask(mo, av));
+			mo.update("insert into meterreading (meterreadingid, readingtype, delta, readingdate, assetnum, siteid, metername) values (962, 'Delta', 2, timestamp '2024-03-01 00:00:00', 'AC-1', 'S1', 'FLTHRS')");
+			// the tickets, scanned after the assets, cannot be read during the sync
+			mo.update("create trigger noticket before select on ticket call '" + Unreadable.class.getName() + "'");
+			mo.commit();
+			assertEquals(List.of("V8-Sync: OK"), Stand.ask(mo, "V8-Sync"));
+			mo.update("drop trigger noticket");
+			assertEquals(List.of("Meter=FLTHRS, life=107.5"), Stand.ask(mo, av));
+		} finally {
+			V8Service.v7stop(mo);
+		}
+	}
+
+	/** Fails every read of its table. */
+	public static class Unreadable implements Trigger {
+		@Override
+		public void fire(Connection c, Object[] oldRow, Object[] newRow) throws SQLException {
+			throw new SQLException("table cannot be read");
+		}
+	}
+
+	@Test
+	void syncLooksUpKeysHoldingAQuote() throws Exception {
+		try (Connection c = DriverManager.getConnection(Stand.url("v8syncquote"), "sa", "")) {
+			c.createStatement().execute("insert into asset (assetuid, assetid, siteid, orgid, assetnum, plusaconfigid, plusacatid, serialnum, itemsetid, status) values (1108, 108, 'S1', 'O1', 'O''NEIL-1', 0, 1002, 'SN-W3', 'IS1', 'OPERATING')");
+			c.createStatement().execute("insert into assetmeter (assetmeterid, assetnum, siteid, metername, active, plusaanchordate, plusaanchorcount, average) values (953, 'O''NEIL-1', 'S1', 'FLTHRS', 1, timestamp '2024-01-01 00:00:00', 10, 0)");
+		}
+		MO mo = Stand.start("v8syncquote", "V8-Cache-Pool-Control=400/1/1");
+		try {
+			String av = "V8-Update-Config-AV:108;S1;x;y;FLTHRS";
+			assertEquals(List.of("Meter=FLTHRS, life=10.0"), Stand.ask(mo, av));
+			mo.update("insert into meterreading (meterreadingid, readingtype, delta, readingdate, assetnum, siteid, metername) values (963, 'Delta', 1, timestamp '2024-03-01 00:00:00', 'O''NEIL-1', 'S1', 'FLTHRS')");
+			mo.commit();
+			assertEquals(List.of("V8-Sync: OK", "Meter=FLTHRS, life=11.0"), Stand.ask(mo, "V8-Sync", av));
+		} finally {
+			V8Service.v7stop(mo);
+		}
+	}
+
+	@Test
 	void traceSwitch() throws Exception {
 		MO mo = src();
 		run(Stand.ask(mo, "V8-Validate-Config:101;S1;C;R -trace"));
@@ -323,6 +369,23 @@ class RequestTest {
 		assertTrue(Stand.ask(mo, "V8-Update-Config:101;S1;999;R").get(0).contains("invalid PLUSACMConfigId: 999"));
 		assertEquals("ERROR", lastTran(mo, 101));
 		assertTrue(Stand.rows(mo, "select ldtext from longdescription where ldownertable = 'PLUSAANTRAN' and ldkey = (select max(plusaantranid) from plusaantran where assetid = ?)", 101).get(0).contains("invalid PLUSACMConfigId: 999"));
+	}
+
+	@Test
+	void starterContextFailureEndsItsTransaction() throws Exception {
+		MO mo = Stand.start("v8starter");
+		try {
+			// a seat of a part that no build item takes: no starter configuration can be built
+			mo.update("insert into plusacacat (plusacacatid, item, part, rev, cyclesperday, itemsetid) values (1004, 'SEAT-PN', 'SEAT-PN', '1', 0, 'IS1')");
+			mo.update("insert into asset (assetuid, assetid, siteid, orgid, assetnum, plusaconfigid, plusacatid, itemsetid, status) values (1107, 107, 'S1', 'O1', 'SEAT-1', 0, 1004, 'IS1', 'OPERATING')");
+			mo.commit();
+			String warning = "[V8ServiceRequestHandler][V8Stat][WARNING] mlib.MException: AssetId '107', CatId '1004' has no PLUSACMXCat reference";
+			// the second update is not skipped as busy
+			assertEquals(List.of(warning, warning), Stand.ask(mo, "V8-Update-Config:107;S1;C;R", "V8-Update-Config:107;S1;C;R"));
+			assertEquals("ERROR", lastTran(mo, 107));
+		} finally {
+			V8Service.v7stop(mo);
+		}
 	}
 
 	// helpers
