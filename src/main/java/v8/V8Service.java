@@ -221,12 +221,14 @@ public class V8Service extends MLogic {
 		
 		// This second check runs only after every pool and worker above is registered and
 		// committed, because the configuration request and VREX start here may depend on them.
-		// iV8ServiceVREX is created only when vrex-enabled is Y, so VREX-On-Start=Y with
-		// vrex-enabled=N reaches a null field here.
+		// iV8ServiceVREX is created only when vrex-enabled is Y, so with vrex-enabled=N only the
+		// update at the start runs.
 		if (mo().getArg("VREX-On-Start", "N").equals("Y")) { 
 			V8ServiceRequestHandler.start(mo(), "V8-Update-Config:G");
-			iV8ServiceVREX.start();
-			v8Logger.info("V8ServiceVREX started");
+			if (iV8ServiceVREX != null) {
+				iV8ServiceVREX.start();
+				v8Logger.info("V8ServiceVREX started");
+			}
 		}
 	}
 	
@@ -239,25 +241,25 @@ public class V8Service extends MLogic {
 	}
 	
 	/**
-	 * The monitor, VREX and listener fields are set only when their enabled flags are Y. With any
-	 * of them disabled, these calls reach a null field.
+	 * The monitor, VREX and listener fields are set only when their enabled flags are Y, so a
+	 * disabled one (null) is skipped.
 	 */
 	public void v7pulse() {
 		iV8ServiceWriter.v7pulse();
-		iV8ServiceMonitor.v7pulse();
-		iV8ServiceVREX.v7pulse();
-		iV8ServiceListener.v7pulse();
+		if (iV8ServiceMonitor != null) iV8ServiceMonitor.v7pulse();
+		if (iV8ServiceVREX != null) iV8ServiceVREX.v7pulse();
+		if (iV8ServiceListener != null) iV8ServiceListener.v7pulse();
 	}
 	
 	/**
-	 * The workers are stopped in the same order they were pulsed. The same null rule as v7pulse
-	 * applies to disabled workers.
+	 * The workers are stopped in the same order they were pulsed. As in v7pulse, disabled workers
+	 * are skipped.
 	 */
 	public void v7stop() throws MException {
 		iV8ServiceWriter.v7stop();
-		iV8ServiceMonitor.v7stop();
-		iV8ServiceVREX.v7stop();
-		iV8ServiceListener.v7stop();
+		if (iV8ServiceMonitor != null) iV8ServiceMonitor.v7stop();
+		if (iV8ServiceVREX != null) iV8ServiceVREX.v7stop();
+		if (iV8ServiceListener != null) iV8ServiceListener.v7stop();
 		if (iV8StatusPoolMonitor != null) iV8StatusPoolMonitor.v7stop();
 	}
 	

@@ -43,7 +43,7 @@ public class V8ServiceListener extends Thread {
                if (isInterrupted()) break;
                client = client == 99999 ? 1 : client + 1;
                V8ServiceListenerHandler handler = new V8ServiceListenerHandler(iMO,iListener.accept(),client);
-               iMap.put(client,handler);
+               synchronized (this) {iMap.put(client,handler);}
                handler.start();
             }
          } finally {
@@ -55,7 +55,7 @@ public class V8ServiceListener extends Thread {
       }
    }
 
-   public void v7pulse() {
+   public synchronized void v7pulse() {
       // Remove dead Clients
       ArrayList<Integer> removeList = new ArrayList<Integer>();
       for (Map.Entry<Integer,V8ServiceListenerHandler> e : iMap.entrySet()) {
@@ -68,7 +68,7 @@ public class V8ServiceListener extends Thread {
       }
    }
 
-   public void v7stop() {
+   public synchronized void v7stop() {
       // Interrupt all Connections
       for (Map.Entry<Integer,V8ServiceListenerHandler> e : iMap.entrySet()) {
          if (e.getValue().isAlive()) e.getValue().interrupt();

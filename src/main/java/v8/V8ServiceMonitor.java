@@ -186,12 +186,14 @@ public class V8ServiceMonitor extends Thread {
       Object rowStamp = row[1];
       long assetID = ((Long) row[2]).longValue();
       String siteID = (String) row[3];
+      boolean claimed = false;
 
       try {
         try {
           // Claims the row for this instance by setting it INPROGRESS; rowStamp makes the update
           // fail with MOptimisticLockException if the row changed since it was read.
           V8Service.updatePlusAANTran(iMO, rowStamp, 0, iInstanceName, getBDIQueueStatus("INPROGRESS"));
+          claimed = true;
         }
         catch (MOptimisticLockException ole) {
           if (v8Logger.isDebugEnabled()){
@@ -244,8 +246,8 @@ public class V8ServiceMonitor extends Thread {
 
       } finally {
         // Runs whether processing succeeded or failed, so the next QUEUED row for the same asset
-        // and site is always moved to PENDING with priority 2 and the queue for that asset does
-        // not stall.
+        // and site is moved to PENDING with priority 2 and the queue for that asset does not
+        // stall; a row another monitor claimed first is left to that monitor to release.
         MDataSet qds = MDataSet.readOnWhere(
               iMO,
               "PLUSAANTran",
@@ -253,7 +255,7 @@ public class V8ServiceMonitor extends Thread {
                   + " and assetid=" + assetID
                   + " and siteid='" + MDataString.toSQL(siteID) + "'");
 
-        if (qds != null) {
+        if (qds != null && claimed) {
           qds.set("Status", getBDIQueueStatus("PENDING"));
           qds.set("ChangeDate", MDate.dateNow() );
           qds.set("Priority", 2L);
@@ -269,7 +271,7 @@ public class V8ServiceMonitor extends Thread {
     // work the per-row release above did not reach still moves to PENDING with priority 2.
     String query = "update plusaantran set priority=2, status='" + MDataString.toSQL(getBDIQueueStatus("PENDING"))
         + "' where status='" + MDataString.toSQL(getBDIQueueStatus("QUEUED")) + "' "
-        + "and not exists (select 1 from plusaantran b where b.topassetid=topassetid and b.siteid=siteid "
+        + "and not exists (select 1 from plusaantran b where b.topassetid=plusaantran.topassetid and b.siteid=plusaantran.siteid "
         + "and b.status in ('" + MDataString.toSQL(getBDIQueueStatus("INPROGRESS")) + "','" + MDataString.toSQL(getBDIQueueStatus("PENDING")) + "'))";
     iMO.update$(query);
     iMO.commit();

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -69,6 +71,65 @@ class ServiceTest {
 			assertNull(in.readLine());
 		}
 		V8Service.v7stop(mo);
+		assertWorkersEnded(before);
+	}
+
+	@Test
+	void stopClosesIdleConnections() throws Exception {
+		MO mo = Stand.start("v8stopidle");
+		try (Socket s = new Socket("localhost", Integer.parseInt(mo.getArg("Service-Listener-Port")))) {
+			s.setSoTimeout(10000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			new PrintWriter(s.getOutputStream(), true).println("V8-Test-Ping");
+			in.readLine();
+			V8Service.v7stop(mo);
+			assertNull(in.readLine());
+		}
+	}
+
+	@Test
+	void pulseAndStopSkipDisabledWorkers() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		MO mo = V8Service.v7start(new String[] {"ini=" + Stand.ini("v8off", "monitor-enabled=N", "vrex-enabled=N", "service-listener-enabled=N")});
+		V8Service.v7pulse(mo);
+		V8Service.v7stop(mo);
+		assertWorkersEnded(before);
+	}
+
+	@Test
+	void startRunsTheUpdateWithVrexDisabled() throws Exception {
+		MO mo = Stand.start("v8novrex", "vrex-enabled=N", "VREX-On-Start=Y");
+		try {
+			assertEquals(List.of("101", "102", "104"), Stand.rows(mo, "select assetid from plusaantran where createdby = 'BDI_V8' and status = 'COMPLETE' order by assetid"));
+		} finally {
+			V8Service.v7stop(mo);
+		}
+	}
+
+	@Test
+	void clientsConnectWhilePulsing() throws Exception {
+		MO mo = Stand.start("v8busy");
+		List<Socket> clients = new ArrayList<>();
+		Thread connect = new Thread(() -> {
+			try {
+				for (int i = 0; i < 300; i++)
+					clients.add(new Socket("localhost", Integer.parseInt(mo.getArg("Service-Listener-Port"))));
+			} catch (Exception e) {
+			}
+		});
+		connect.start();
+		try {
+			while (connect.isAlive())
+				V8Service.v7pulse(mo);
+		} finally {
+			connect.join();
+			for (Socket c : clients)
+				c.close();
+			V8Service.v7stop(mo);
+		}
+	}
+
+	private static void assertWorkersEnded(Set<Thread> before) throws Exception {
 		Thread.sleep(1500);
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			assertFalse(!before.contains(t) && t.getClass().getName().startsWith("v8."), t.getClass().getName() + " still runs");

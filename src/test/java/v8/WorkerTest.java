@@ -142,6 +142,19 @@ class WorkerTest {
 	}
 
 	@Test
+	void queuedRowIsReleasedWhileAnotherAssetIsBusy() throws Exception {
+		tran(9031, 102, "INPROGRESS", 1);
+		tran(9032, 101, "QUEUED", 1);
+		try {
+			monitorPass();
+			assertEquals(List.of("PENDING 2"), rows("select status||' '||priority from plusaantran where plusaantranid = 9032"));
+		} finally {
+			mo.update("delete from plusaantran where plusaantranid between 9031 and 9032");
+			mo.commit();
+		}
+	}
+
+	@Test
 	void failedClaimEndsThePass() throws Exception {
 		// the claim matches the rowstamp the pass read; a row without one, as if changed in
 		// between, is not claimed
@@ -153,8 +166,8 @@ class WorkerTest {
 		try {
 			monitorPass();
 			// nothing is claimed, later rows wait for the next pass, the next queued row of the
-			// skipped asset is released all the same
-			assertEquals(List.of("9021 PENDING", "9022 PENDING", "9023 PENDING"),
+			// skipped asset waits for the monitor that claims its row
+			assertEquals(List.of("9021 PENDING", "9022 PENDING", "9023 QUEUED"),
 				rows("select trim(plusaantranid||' '||status||' '||servername) from plusaantran where plusaantranid between 9021 and 9023 order by 1"));
 		} finally {
 			mo.update("delete from plusaantran where plusaantranid between 9021 and 9023");
