@@ -41,7 +41,10 @@ public class V8ServiceClient {
          Thread.sleep(3000);
          v8Logger.info("  <TX> "+msg+" * ");
          out.println(msg);
-         v8Logger.info("<RX> "+in.readLine());
+         String rx = in.readLine();
+         // null: the service closed the connection; checkError: the request could not be sent
+         if (rx == null || out.checkError()) break;
+         v8Logger.info("<RX> "+rx);
       }
    }
 }
