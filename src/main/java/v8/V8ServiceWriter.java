@@ -93,6 +93,7 @@ public class V8ServiceWriter extends Thread {
       // and the later "in (null)" queries match no rows.
       iCompStatuses = (iCompStatuses == null ? "" : iCompStatuses + ",") + "'" + MDataString.toSQL(rs.getString(1)) + "'";
     }
+    rs.close();
     iV8ServiceWriterMap = new V8ServiceWriterMap();
     // Must run after the map is created because it may clear it.
     setMaxAsyncJobId();
