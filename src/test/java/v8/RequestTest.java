@@ -329,7 +329,7 @@ class RequestTest {
 
 	@Test
 	void unchangedStatusKeepsRowsOfItsSeq() throws Exception {
-		MO mo = Stand.start("h4status");
+		MO mo = Stand.start("v8status");
 		try {
 			long run = run(Stand.ask(mo, "V8-Update-Config:101;S1;C;R"));
 			// active rows of ENG-1 from another run: at its position (seq 000100030001), not stale;

@@ -67,8 +67,8 @@ class ServiceTest {
 		// the first start builds the cache on disk; a start mode other than quick-start or
 		// rebuild-cache keeps it and validates from it
 		Path cache = Files.createTempDirectory("v8cache");
-		V8Service.v7stop(Stand.start("h4build", "V8-Cache=" + cache, "V8-Cache-Start-Mode=rebuild-cache"));
-		MO mo = Stand.start("h4keep", "V8-Cache=" + cache, "V8-Cache-Start-Mode=keep");
+		V8Service.v7stop(Stand.start("v8cachebuild", "V8-Cache=" + cache, "V8-Cache-Start-Mode=rebuild-cache"));
+		MO mo = Stand.start("v8cachekeep", "V8-Cache=" + cache, "V8-Cache-Start-Mode=keep");
 		try {
 			assertTrue(cache.resolve("cache-1").toFile().list().length > 0);
 			String a = Stand.ask(mo, "V8-Validate-Config:101;S1;C;R").get(0);

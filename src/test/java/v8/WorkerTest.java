@@ -293,15 +293,11 @@ class WorkerTest {
 	private static void update101AndDrain() throws Exception {
 		ask("V8-Update-Config:101;S1;C;R");
 		V8ServiceWriter w = (V8ServiceWriter) mo.getSessionObject("V8ServiceWriter");
-		Method update = V8ServiceWriter.class.getDeclaredMethod("updateQueueMap");
-		Method write = V8ServiceWriter.class.getDeclaredMethod("write", Object.class);
 		Field queue = V8ServiceWriter.class.getDeclaredField("iQueue");
-		update.setAccessible(true);
-		write.setAccessible(true);
 		queue.setAccessible(true);
-		update.invoke(w);
+		updateQueueMap();
 		for (Object o; (o = ((V8ServiceWriterQueue) queue.get(w)).op("Get")) != null;)
-			write.invoke(w, o);
+			write(o);
 	}
 
 	/** One queued item written by the service's writer, as its run() writes it. */

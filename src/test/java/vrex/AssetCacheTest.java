@@ -20,7 +20,7 @@ class AssetCacheTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		mo = Stand.start("h4cache");
+		mo = Stand.start("v8oei");
 	}
 
 	@AfterAll
