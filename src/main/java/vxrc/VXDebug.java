@@ -18,8 +18,8 @@ public static void main(String[] args) {
  }
 }
 
-public VXDebug(MO i_iMO) {
- super(i_iMO);
+public VXDebug(MO mo) {
+ super(mo);
 }
 
 }

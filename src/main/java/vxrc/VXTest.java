@@ -19,12 +19,12 @@ public static void main(String[] args) {
 
   // MStart reads its settings from the given ini file, and the connection must be opened before
   // any logic object queries through mo().
-  MO iMO = new MStart(new String[] {"ini=C:\\v8\\v8.ini"}).iMO;
-  XDBConnection.dbConn(iMO);
+  MO mo = new MStart(new String[] {"ini=C:\\v8\\v8.ini"}).iMO;
+  XDBConnection.dbConn(mo);
 
   System.out.println("--- Start Test ---");
 
-  VXTest xTest = new VXTest(iMO);
+  VXTest xTest = new VXTest(mo);
   xTest.test();
 
   System.out.println("--- end ---");
@@ -38,8 +38,8 @@ public static void main(String[] args) {
  * Makes a new Test.
  *
  */
-public VXTest(MO i_iMO) {
- super(i_iMO);
+public VXTest(MO mo) {
+ super(mo);
 }
 
 private void test() throws MException {
@@ -47,13 +47,13 @@ private void test() throws MException {
 // Database test
 
  {
-  MResultSet iRS = mo().select("select Name, Comment from CT2");
+  MResultSet rs = mo().select("select Name, Comment from CT2");
   try {
-   while (iRS.next()) {
-    System.out.println(iRS.getInt(1) + " " + iRS.getString(2));
+   while (rs.next()) {
+    System.out.println(rs.getInt(1) + " " + rs.getString(2));
    }
   } finally {
-   iRS.close();
+   rs.close();
   }
  }
 }
@@ -155,8 +155,8 @@ private void install() throws MException {
  * Turns a generic column type such as Varchar(30) into the matching type name for the connected
  * database.
  */
-private String sqlType(String i_XFDB) throws MException {
- return XDBType.convert_XFDB_to_database(mo(), i_XFDB);
+private String sqlType(String genericType) throws MException {
+ return XDBType.convert_XFDB_to_database(mo(), genericType);
 }
 
 }
