@@ -119,9 +119,9 @@ public class MTInstall {
 
 		// installed / already installed
 		Matcher m1 = patterns[0].matcher(ruleText);
-		String i = m1.find()? m1.group() : null;
+		String installed = m1.find()? m1.group() : null;
 
-		if(i != null) {
+		if(installed != null) {
 			// install
 			if(inst) {
 				return "already installed";
@@ -138,9 +138,9 @@ public class MTInstall {
 
 		// old installed?
 		Matcher m2 = patterns[1].matcher(ruleText);
-		String o = m2.find()? m2.group() : null;
+		String oldInstalled = m2.find()? m2.group() : null;
 		
-		if(o != null) {
+		if(oldInstalled != null) {
 			// truncate RuleText
 			// - so that we can re-use onSelect_install
 			ruleText = ruleText.substring(1, ruleText.lastIndexOf(") OR"));
@@ -198,8 +198,8 @@ public class MTInstall {
 		System.out.println("  >>> [OnInsert]"+" CRAFT - "+result);
 
 		for(String tableName : insertTables) {
-			String result2 = onInsert(mo, inst, v8user, trigText, tableName.toUpperCase());
-			System.out.println("  >>> [OnInsert]"+" "+tableName.toUpperCase()+" - "+result2);
+			String tableResult = onInsert(mo, inst, v8user, trigText, tableName.toUpperCase());
+			System.out.println("  >>> [OnInsert]"+" "+tableName.toUpperCase()+" - "+tableResult);
 		}
 	}
 	
@@ -210,47 +210,47 @@ public class MTInstall {
 		// <table> insert trigger mentions V8User
 
 		// insert trigger of the table whose name ends with 'M'
-		String triggerR = mo.queryString("select TrigName"
+		String triggerName = mo.queryString("select TrigName"
 									+"  from SysCat.Triggers"
 									+" where TrigName like '%M' escape '\\'"
 									+"   and TrigEvent='I'"
 									+"   and TabName = '"+tableName.toUpperCase()+"'");
 		
 		// <table>.TrigText
-		String triggerT = null;
+		String triggerText = null;
 
 		try {
-			triggerT = mo.queryString("select Text"
+			triggerText = mo.queryString("select Text"
 							+"  from SysCat.Triggers"
-							+" where TrigName = '"+triggerR+"'"); // the whole TEXT, however long
+							+" where TrigName = '"+triggerName+"'"); // the whole TEXT, however long
 		} catch(Exception e) {
 			return "(error)\n"+e;
 		}
 
-		if(triggerT == null) {
-			return "no SysCat.Triggers Text for "+triggerR;
+		if(triggerText == null) {
+			return "no SysCat.Triggers Text for "+triggerName;
 		}
 		
-		triggerT = triggerT.trim();
-		triggerT = triggerT.replaceAll("[ \r\n\t]+", " ");
+		triggerText = triggerText.trim();
+		triggerText = triggerText.replaceAll("[ \r\n\t]+", " ");
 
 		// Texts without the base clause are left alone, since the replacements below would not
 		// find it.
-		if(!triggerT.contains(trigText[0])) {
-			return "unexpected SysCat.Triggers Text for "+triggerR;
+		if(!triggerText.contains(trigText[0])) {
+			return "unexpected SysCat.Triggers Text for "+triggerName;
 		}
 
 		String action = "installed";
 
 		// installed / already installed
-		if(triggerT.contains(trigText[1])) {
+		if(triggerText.contains(trigText[1])) {
 			// install
 			if(inst) {
 				return "already installed";
 			}
 
 			// remove
-			triggerT = triggerT.replace(trigText[1], trigText[0]);
+			triggerText = triggerText.replace(trigText[1], trigText[0]);
 			action = "removed";
 		}
 		else {
@@ -259,23 +259,23 @@ public class MTInstall {
 				return "not installed";
 			}
 
-			if(triggerT.contains(trigText[2])) {
+			if(triggerText.contains(trigText[2])) {
 				// old installed
-				triggerT = triggerT.replace(trigText[2], trigText[0]);
+				triggerText = triggerText.replace(trigText[2], trigText[0]);
 			}
 
 			// install
-			triggerT = triggerT.replace(trigText[0], trigText[1]);
+			triggerText = triggerText.replace(trigText[0], trigText[1]);
 		}
 
 		try {
 			// A failed drop is ignored, so recreating the trigger also works when the drop does
 			// not succeed.
-			mo.update$("drop trigger "+triggerR);
+			mo.update$("drop trigger "+triggerName);
 		} catch(Exception ignore) { }
 
 		// The whole trigger text read from SysCat.Triggers is run again as DDL.
-		mo.update$(triggerT);
+		mo.update$(triggerText);
 		mo.commit$();
 
 		return action+" "+v8user;
