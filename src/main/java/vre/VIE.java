@@ -134,8 +134,7 @@ public class VIE
 		}
 		// Combined with Cat, so a single 'F' edge along the path makes the result 'F', and an
 		// unresolved branch gives 'U'.
-		char mChk = TriState.Cat(pParentChk,mBranchChk);
-		return mChk;
+		return TriState.Cat(pParentChk,mBranchChk);
 	}
 	/**
 	 * A lookaside list to prevent an implication engine from running into a node loop.<p>

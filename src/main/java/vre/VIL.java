@@ -51,8 +51,7 @@ public class VIL
 	}
 	private char eval_rule(VIR pRule) throws MException
 	{
-		char mVIRChk = pRule.implies();
-		return mVIRChk;
+		return pRule.implies();
 	}
 	/**
 	 * Getter

@@ -185,8 +185,7 @@ public class VIM
 	public VIR getMap(VIN pA,VIN pB,int pPrec,int pSeq)
 	{
 		String mKey = VIR.mkKey(pA, pB, pPrec, pSeq);
-		VIR mRule = iRules.get(mKey);
-		return mRule;
+		return iRules.get(mKey);
 	}
 	/**
 	 * Return the indexed nodes for a specified node. This will be null if the node is a leaf.

@@ -114,8 +114,7 @@ public class VIP
 	 */
 	public void print()
 	{
-		VIPTraceSet mSet=trace();
-		print(mSet);
+		print(trace());
 	}
 	/**
 	 * Prints the provided trace set to the logging console
