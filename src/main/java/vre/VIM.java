@@ -82,7 +82,7 @@ public class VIM
 		// ignored for them.
 		if (pPrec == 1)
 		{
-			int iSeq=0;
+			int mSeq=0;
 			while (true)
 			{
 			    VIR s = iRules.get(mKey);
@@ -90,7 +90,7 @@ public class VIM
 			    {
 			    	break;
 			    }
-			    mKey = VIR.mkKey(r.iA, r.iB, pPrec,++iSeq);
+			    mKey = VIR.mkKey(r.iA, r.iB, pPrec,++mSeq);
 			}
 		}
 		else
@@ -155,10 +155,10 @@ public class VIM
 		}
 		if (pMaxPrec > 0)
 		{
-			int iSeq=0;
+			int mSeq=0;
 			VIR seqRule;
 			// Stops at the first gap in the sequence numbers.
-			while ((seqRule = getMap(pA,pB,1,iSeq++)) != null)
+			while ((seqRule = getMap(pA,pB,1,mSeq++)) != null)
 			{
 				if (mList==null)
 				{
