@@ -123,10 +123,10 @@ public class V8Service extends MLogic {
 		v8Logger.info("Database User = " + mo().getDBConnection().getUserName().toUpperCase());
 		
 		String scp = mo().getArg("V8-Select", "v8-select.xml");
-		String fs1 = MFileSpec.spec(mo(), scp);
-		XO sc = XMLReader.read(mo(), fs1);
+		String fs = MFileSpec.spec(mo(), scp);
+		XO sc = XMLReader.read(mo(), fs);
 		mo().setSessionObject("V8SelectXO", sc);
-		v8Logger.info("v8-select.xml loaded from " + fs1);
+		v8Logger.info("v8-select.xml loaded from " + fs);
 		
 		if (mo().getArg("V8-Deletes-On-Startup", "N").equalsIgnoreCase("Y")) {
 			try {
@@ -271,8 +271,8 @@ public class V8Service extends MLogic {
 	private void modifyRowstampTriggers() {
 		boolean oracleRAC = false;
 		// V8-MaxSeq-Struct is "<nodes>x<magnitude>"; more than one node means Oracle RAC
-		String s1 = mo().getArg("V8-MaxSeq-Struct", "1x20");
-		String[] parts = s1.toLowerCase().split("x");
+		String maxSeqStruct = mo().getArg("V8-MaxSeq-Struct", "1x20");
+		String[] parts = maxSeqStruct.toLowerCase().split("x");
 		int nodes = Integer.parseInt(parts[0]);
 		if (nodes>1) {
 			oracleRAC = true;
