@@ -116,8 +116,7 @@ public class V8Service extends MLogic {
 			modifyRowstampTriggers();
 		}
 		
-		boolean mtmode = VXMT.MTMode(mo());
-		if (mtmode)
+		if (VXMT.MTMode(mo()))
 			v8Logger.info("V8 is running in MT mode");
 		
 		v8Logger.info("Database User = " + mo().getDBConnection().getUserName().toUpperCase());

@@ -197,8 +197,7 @@ public class V8ServiceMonitor extends Thread {
         }
         catch (MOptimisticLockException ole) {
           if (v8Logger.isDebugEnabled()){
-            String debugMessage = "Optimistic Lock Exception: Skipping PLUSAANTRAN with PLUSAANTRANID=" + plusAANTranID;
-            v8Logger.debug(debugMessage);          }
+            v8Logger.debug("Optimistic Lock Exception: Skipping PLUSAANTRAN with PLUSAANTRANID=" + plusAANTranID);          }
           // Another monitor claimed this row first, so the whole pass stops here rather than
           // skipping ahead; the next pulse reads the queue again.
           break;

@@ -491,13 +491,11 @@ public class V8ServiceRequestHandler extends MLogic
             Object[] os;
             if (vmeia != null && vma == vmeia)
             {
-              long cacheBlockId = vmeia.iCacheBlockId;
-              os = vms.VFBOM(mo, vex, pl, xsync, cc, vnode, buildId, vmeia.iAssetUId, vmeia.iAssetId, vmeia.iSiteId, cacheBlockId, sim);
+              os = vms.VFBOM(mo, vex, pl, xsync, cc, vnode, buildId, vmeia.iAssetUId, vmeia.iAssetId, vmeia.iSiteId, vmeia.iCacheBlockId, sim);
             }
             else
             {
-              long cacheBlockId = vma.iCacheBlockId;
-              os = vms.VFBOM(mo, vex, pl, xsync, cc, vnode, buildId, vma.iAssetUId, vma.iAssetId, vma.iSiteId, cacheBlockId, sim);
+              os = vms.VFBOM(mo, vex, pl, xsync, cc, vnode, buildId, vma.iAssetUId, vma.iAssetId, vma.iSiteId, vma.iCacheBlockId, sim);
             }
             if (os == null)
                 throw new MException("[V8ServiceRequestHandler][V8Stat][ERROR] no Status determined for " + assetId);

@@ -32,13 +32,11 @@ public class V8XOptions
 	}
 	public static boolean isOpt(MO pMO,String pOption) throws MException
 	{
-		V8XOptions mOptions = getV8XOptions(pMO);
-		return mOptions.isOption(pOption);
+		return getV8XOptions(pMO).isOption(pOption);
 	}
 	public static boolean isOptOut(MO pMO,String pOption) throws MException
 	{
-		V8XOptions mOptions = getV8XOptions(pMO);
-		return mOptions.isOptOut(pOption);
+		return getV8XOptions(pMO).isOptOut(pOption);
 	}
 	/**
 	 * Parsed once per session and cached, so later changes to V8-Options are not seen within that
