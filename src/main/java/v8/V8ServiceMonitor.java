@@ -95,8 +95,8 @@ public class V8ServiceMonitor extends Thread {
           interrupt(); // restore the flag so the loop ends
         } catch (Exception e) {
           v8Logger.error("Error during Monitor pulse, retry will occur in 10 seconds.", e);
-          // After a failed pass the next sleep is 10 seconds, and line 80 restores the normal idle
-          // time once that sleep ends.
+          // After a failed pass the next sleep is 10 seconds, and the assignment after that sleep
+          // restores the normal idle time.
           idleMillisecs = 10000;
         }
       }
