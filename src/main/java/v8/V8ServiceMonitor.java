@@ -95,8 +95,8 @@ public class V8ServiceMonitor extends Thread {
           interrupt(); // restore the flag so the loop ends
         } catch (Exception e) {
           v8Logger.error("Error during Monitor pulse, retry will occur in 10 seconds.", e);
-          // After a failed pass the next sleep is 10 seconds, and line 80 restores the normal idle
-          // time once that sleep ends.
+          // After a failed pass the next sleep is 10 seconds, and the assignment after that sleep
+          // restores the normal idle time.
           idleMillisecs = 10000;
         }
       }
@@ -197,8 +197,7 @@ public class V8ServiceMonitor extends Thread {
         }
         catch (MOptimisticLockException ole) {
           if (v8Logger.isDebugEnabled()){
-            String debugMessage = "Optimistic Lock Exception: Skipping PLUSAANTRAN with PLUSAANTRANID=" + plusAANTranID;
-            v8Logger.debug(debugMessage);          }
+            v8Logger.debug("Optimistic Lock Exception: Skipping PLUSAANTRAN with PLUSAANTRANID=" + plusAANTranID);          }
           // Another monitor claimed this row first, so the whole pass stops here rather than
           // skipping ahead; the next pulse reads the queue again.
           break;
