@@ -580,7 +580,7 @@ public class VMAsset implements MCacheItem,Serializable
 		// A new position object replaces the old one before any lookups run, so a failed lookup
 		// leaves a build id of 0. This causes getAssetPosition to retry on the next call.
 		vma.iVMAssetPosition = new VMAssetPosition();
-		String onOff[] = (String[])null;
+		String onOff[] = null;
 		
 		if( !vma.isEndItem() )
 		{
@@ -762,7 +762,7 @@ public class VMAsset implements MCacheItem,Serializable
 		// Get the current Asset Install Record of the parent
 		VMAssetIR vmParentIR = parentVMA.getNHAssetIR(vmc, vi, true);
 		
-		String parentLCNALC[] = (String[])null;
+		String parentLCNALC[] = null;
 		if( vmParentIR != null )
 			// Retrieve the LCN and ALC on the parent asset based on the IR
 			parentLCNALC = mo.query(

@@ -813,7 +813,7 @@ public class VMBDIRun extends MLogic
         {
             // Use the asset's role at the status time
             VMAssetIR ir = vma.getNHAssetIR(pVMS.iVMCache, pConfigContext.iStatusVIndex, true);
-            onOffAttributes = (String[])null;
+            onOffAttributes = null;
 
             if (ir != null)
             {
