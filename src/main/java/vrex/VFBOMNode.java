@@ -210,8 +210,7 @@ public class VFBOMNode extends XO {
       
       rc.iVMBDIRun.commitMapping(iVMConfigContext);
       mo.commit();
-      long runId = rc.iVMBDIRun.getRunId();
-      return runId;
+      return rc.iVMBDIRun.getRunId();
     } finally {
       release(mo,rc);
     }

@@ -56,8 +56,7 @@ public class VFExec extends MLogic {
       formula = formula.replace("["+mn+"]",""+c1);
     }
 // evaluate in DBMS
-    double c2 = mo.queryDouble("select "+formula +" from dual");
-    return c2;
+    return mo.queryDouble("select "+formula +" from dual");
   }
 
 // calcEvent

@@ -383,7 +383,7 @@ public class VMAsset implements MCacheItem,Serializable
 	
 	public long getLastIRId(MO mo, long vi) throws MException
 	{
-		long irId = mo.queryLong(
+		return mo.queryLong(
 				  "select plusasaonoffid "
 				+ " from plusasaonoff"
 				+ " where assetid = " + iAssetId
@@ -391,7 +391,6 @@ public class VMAsset implements MCacheItem,Serializable
 				+ "   and ontime <= " + MDate.dbToDate(mo,vi)
 				+ "   and offtime is null"
 				+ " order by ontime desc");
-		return irId;
 	}
 	
 	public double getAverageRate(MO mo, VMCache vmc, String AK, long vi) throws MException
@@ -895,8 +894,7 @@ public class VMAsset implements MCacheItem,Serializable
 	
 	public static Date vindex_getDate(long vindex)
 	{
-		long d = vindex_getDateInMillis(vindex);
-		return new Date(d);
+		return new Date(vindex_getDateInMillis(vindex));
 	}
 
 	public static long vindex_getDateInMillis(long vindex)

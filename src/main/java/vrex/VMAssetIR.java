@@ -209,7 +209,6 @@ public class VMAssetIR implements Serializable
             + "   and map = 'ISR'"
             + "   and inactivetime is null"
             + "   and currentconfig = "+ri);
-        boolean isr = id != 0;
-        return isr;
+        return id != 0;
     } //end
 }
