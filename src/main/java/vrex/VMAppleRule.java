@@ -53,10 +53,9 @@ public class VMAppleRule {
 		ar.itemSetId = rs.getString(15);
 		
 		// the tenant column is only selected in multi-tenant mode
-		var mt = VXMT.MTMode();
 		// Reading column 16 outside multi-tenant mode would fail, since that column is absent;
 		// iTenantId then stays 0.
-		if (mt) {
+		if (VXMT.MTMode()) {
 			ar.iTenantId = rs.getInt(16);
 		}
 

@@ -490,10 +490,9 @@ public class VMAsset implements MCacheItem,Serializable
 	
 	public static void buildCacheAndUpdateEndItem(MO mo, VMEIAsset vmeia) throws MException
 	{
-		String reg = mo.queryString(	"select plusareg"
+		vmeia.iRegistration = mo.queryString(	"select plusareg"
 											+ " from asset"
 											+ " where assetuid = " + vmeia.iAssetUId);
-		vmeia.iRegistration = reg;
 		
 		MResultSet rs = mo.select("select eic.modelid, eic.configid, eic.revisionid, c.catid " + 
 								" from plusasaeiconfig eic, plusacmconfig c" + 
