@@ -1070,14 +1070,14 @@ public class VMBDIRun extends MLogic
      */
     public boolean isMappingInactivated(MDataSet existing, String clipSeq)throws MException
     {
-        String[] inactiveRecords = mo().query("select 1 from plusanbdimapping" +
+        String[] activeRecords = mo().query("select 1 from plusanbdimapping" +
                         " where seq = '" + clipSeq + "'" +
                         "   and CurrentConfig = 1" +
                         "   and inactivetime is null" +
                         "   and AssetId = " + existing.getLong("AssetId") +
                         "   and SiteId = '" + MDataString.toSQL(existing.getString("SiteId")) + "'");
 
-            if (inactiveRecords == null) {
+            if (activeRecords == null) {
                     // look for an active mapping from a previous BDI run.
                     String[] anyPrevious = mo().query("select 1 from plusanbdimapping" +
                                     " where CurrentConfig = 1" +
