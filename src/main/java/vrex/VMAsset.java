@@ -383,7 +383,7 @@ public class VMAsset implements MCacheItem,Serializable
 	
 	public long getLastIRId(MO mo, long vi) throws MException
 	{
-		long irId = mo.queryLong(
+		return mo.queryLong(
 				  "select plusasaonoffid "
 				+ " from plusasaonoff"
 				+ " where assetid = " + iAssetId
@@ -391,7 +391,6 @@ public class VMAsset implements MCacheItem,Serializable
 				+ "   and ontime <= " + MDate.dbToDate(mo,vi)
 				+ "   and offtime is null"
 				+ " order by ontime desc");
-		return irId;
 	}
 	
 	public double getAverageRate(MO mo, VMCache vmc, String AK, long vi) throws MException
@@ -491,10 +490,9 @@ public class VMAsset implements MCacheItem,Serializable
 	
 	public static void buildCacheAndUpdateEndItem(MO mo, VMEIAsset vmeia) throws MException
 	{
-		String reg = mo.queryString(	"select plusareg"
+		vmeia.iRegistration = mo.queryString(	"select plusareg"
 											+ " from asset"
 											+ " where assetuid = " + vmeia.iAssetUId);
-		vmeia.iRegistration = reg;
 		
 		MResultSet rs = mo.select("select eic.modelid, eic.configid, eic.revisionid, c.catid " + 
 								" from plusasaeiconfig eic, plusacmconfig c" + 
@@ -580,7 +578,7 @@ public class VMAsset implements MCacheItem,Serializable
 		// A new position object replaces the old one before any lookups run, so a failed lookup
 		// leaves a build id of 0. This causes getAssetPosition to retry on the next call.
 		vma.iVMAssetPosition = new VMAssetPosition();
-		String onOff[] = (String[])null;
+		String onOff[] = null;
 		
 		if( !vma.isEndItem() )
 		{
@@ -762,7 +760,7 @@ public class VMAsset implements MCacheItem,Serializable
 		// Get the current Asset Install Record of the parent
 		VMAssetIR vmParentIR = parentVMA.getNHAssetIR(vmc, vi, true);
 		
-		String parentLCNALC[] = (String[])null;
+		String parentLCNALC[] = null;
 		if( vmParentIR != null )
 			// Retrieve the LCN and ALC on the parent asset based on the IR
 			parentLCNALC = mo.query(
@@ -895,8 +893,7 @@ public class VMAsset implements MCacheItem,Serializable
 	
 	public static Date vindex_getDate(long vindex)
 	{
-		long d = vindex_getDateInMillis(vindex);
-		return new Date(d);
+		return new Date(vindex_getDateInMillis(vindex));
 	}
 
 	public static long vindex_getDateInMillis(long vindex)
