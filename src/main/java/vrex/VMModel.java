@@ -240,7 +240,7 @@ public class VMModel extends MLogic
       int      cmin           = rs1.getInt(9);
       int      cmax           = rs1.getInt(10);
       boolean  cskipBDIChecks = MBoolean.value(rs1.getInt(11));
-      boolean  csqp           = isSQP?MBoolean.value(Integer.valueOf(rs1.getInt(12))):false;
+      boolean  csqp           = isSQP?MBoolean.value(rs1.getInt(12)):false;
 
       // The parent must already be in iVIEM before its children are linked, which is why the top
       // node is added before the first call.

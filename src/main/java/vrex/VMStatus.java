@@ -286,7 +286,6 @@ public class VMStatus implements MObjectPoolInterface {
 		return new Object[] { vnode, runId, secs };
 	}
 
-	@SuppressWarnings("unchecked")
 	private void buildTree(MO mo, VMConfigContext cc, VMModel vmm, VIN vin,
 			VMAsset vma, int lvl, VFBOMNode p, int sqpIndex) throws MException {
 		if (p == null)
@@ -368,7 +367,7 @@ public class VMStatus implements MObjectPoolInterface {
 		boolean ip = false, sqp = false;
 		subVINs = null;
 		if (vin != null)
-			subVINs = (ArrayList<VIN>) vmm.iVIEM.iVIM.getNodeIndex(vin,
+			subVINs = vmm.iVIEM.iVIM.getNodeIndex(vin,
 					VIX.IndexDirection.REV);
 		// Each child VIN gets a key "buildItemId~position" (or just "buildItemId"). These keys are
 		// what get matched against the assets' keys below.
@@ -454,7 +453,7 @@ public class VMStatus implements MObjectPoolInterface {
 			if (!sqp) {
 				// Asset keys use the same "buildItemId~position" form as vinKeys. An asset with no
 				// position gets a null key and cannot match any VIN.
-				String[] vmaKeys = (String[]) null;
+				String[] vmaKeys = null;
 
 				if (subVMAs != null)
 					vmaKeys = new String[subVMAs.size()];
@@ -516,7 +515,7 @@ public class VMStatus implements MObjectPoolInterface {
 	 */
 	public static VFBOMNode sysview(MO mo, VMConfigContext cc, VFBOMNode p)
 			throws MException {
-		HashMap<Long, VMModel> systemMap = ((VFBOMNode) p).iVMModel.iSystemMap;
+		HashMap<Long, VMModel> systemMap = p.iVMModel.iSystemMap;
 		if (systemMap == null)
 			return null;
 		VMModel sys = systemMap.get(cc.getSystemId());
@@ -532,10 +531,9 @@ public class VMStatus implements MObjectPoolInterface {
 		return q;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static void system(VMConfigContext cc, VIE viem, VFBOMNode q)
 			throws MException {
-		ArrayList<VIN> subVINs = (ArrayList<VIN>) viem.iVIM.getNodeIndex(
+		ArrayList<VIN> subVINs = viem.iVIM.getNodeIndex(
 				q.iVIN, VIX.IndexDirection.REV);
 		if (subVINs == null)
 			return;
@@ -1473,7 +1471,7 @@ public class VMStatus implements MObjectPoolInterface {
 	 */
 	private boolean hasOnOff(MO mo, VMConfigContext cc, VFBOMNode vn,
 			boolean empty) throws MException {
-		VMModelPosition mp = (VMModelPosition) vn.iVMModel.iPositionMap
+		VMModelPosition mp = vn.iVMModel.iPositionMap
 				.get(vn.iVIN.iKey);
 		if (mp == null)
 			return false;
@@ -1513,7 +1511,7 @@ public class VMStatus implements MObjectPoolInterface {
 
 	private void createEmptyOnOff(MO mo, VMConfigContext cc, VFBOMNode vn)
 	throws MException {
-		VMModelPosition mp = (VMModelPosition) vn.iVMModel.iPositionMap
+		VMModelPosition mp = vn.iVMModel.iPositionMap
 				.get(vn.iVIN.iKey);
 		if (mp == null)
 			return;
