@@ -20,12 +20,12 @@ public class VMSSR extends Thread
     private static final Logger v8Logger = LogManager.getLogger(VMSSR.class);
     private MO iMO;
     
-    private List<String> iMap;
+    private List<String> iKeyList;
     //--------------------------------------------------------------------------
     public VMSSR(MO mo)
     {
         iMO = mo;
-        iMap = Collections.synchronizedList(new ArrayList<String>());
+        iKeyList = Collections.synchronizedList(new ArrayList<String>());
     }
     //--------------------------------------------------------------------------
     @Override
@@ -47,7 +47,7 @@ public class VMSSR extends Thread
         // A fresh list is assigned rather than cleared, so a reader holding the old reference
         // keeps seeing a complete set. Keys are built as "catalogId:serial", e.g. catalog 42 and
         // serial "A7" give "42:A7".
-        iMap = Collections.synchronizedList(new ArrayList<String>());
+        iKeyList = Collections.synchronizedList(new ArrayList<String>());
         // Groups include itemsetid, so the same serial and catalog in two item sets count
         // separately; only groups with two or more unmoved assets produce a key.
         MResultSet rs = iMO.select
@@ -62,7 +62,7 @@ public class VMSSR extends Thread
                 String serialnum = rs.getString(1);
                 long catID = rs.getLong(2);
                 String key = catID + ":" + serialnum;
-                iMap.add(key);
+                iKeyList.add(key);
             }
         }
         finally
@@ -75,7 +75,7 @@ public class VMSSR extends Thread
     {
         // The mo parameter is not used; the query runs on the MO passed to the constructor. The
         // new list replaces the old one only once it is complete.
-        List<String> map = Collections.synchronizedList(new ArrayList<String>());
+        List<String> keyList = Collections.synchronizedList(new ArrayList<String>());
         MResultSet rs = iMO.select
             ("select serialnum, plusacatid, itemsetid, count(*)  "
             + " from asset where serialnum is not null and plusacatid is not null and moved=0  "
@@ -88,19 +88,19 @@ public class VMSSR extends Thread
                 String serialnum = rs.getString(1);
                 long catID = rs.getLong(2);
                 String key = catID + ":" + serialnum;
-                map.add(key);
+                keyList.add(key);
             }
         }
         finally
         {
             rs.close();
         }
-        iMap = map;
+        iKeyList = keyList;
     }
     //--------------------------------------------------------------------------
-    private static String mkKey(Long catID, String iSerial)
+    private static String mkKey(Long catID, String serial)
     {
-        return catID + ":" + iSerial;
+        return catID + ":" + serial;
     }
     //--------------------------------------------------------------------------
     public static void validate(MO mo, VMStatus vms, VFBOMNode vn) throws MException
@@ -117,7 +117,7 @@ public class VMSSR extends Thread
     //--------------------------------------------------------------------------
     private void vs1(MO mo, VMStatus vms, VFBOMNode vn, String key) throws MException
     {
-        if (iMap.contains(key))
+        if (iKeyList.contains(key))
         {
             vn.addMC("SSR#N:" + vms.iVMBDIMsgs.getNarrative("bdiSSRmessage"));
         }
