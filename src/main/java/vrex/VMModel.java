@@ -398,7 +398,7 @@ public class VMModel extends MLogic
     if (!(row[1].equals("XF") || row[1].equals("X5") || row[1].equals("HO") || row[1].equals("C2") || row[1].equals("C5")))
       return true;
     int tenantId = MTMode?Integer.parseInt(row[3]):0;
-    long configId = mo().queryLong(
+    long matched = mo().queryLong(
       "select 1 from plusacmconfig c"+
       " where c.plusacmconfigid = "+row[2]+
       "   and c.abstract = 0"+
@@ -410,7 +410,7 @@ public class VMModel extends MLogic
       "             and sd.maxvalue = 'ACTIVE')");
     // The query selects the constant 1, so any other value means no active, non-abstract
     // configuration matched.
-    if (configId==1L)
+    if (matched==1L)
       return true;
     return false;
     }
