@@ -1169,13 +1169,12 @@ public class VMStatus implements MObjectPoolInterface {
 	 * is pending or submitted.
 	 */
 	public static boolean isInOMPRevPlan(MO mo, VMAsset vma, VMAssetAttr ev) throws MException {
-		boolean isInOMPRevPlan = mo.queryInt("select 1 from plusaomp o, plusaomprevplantask ot where "
+		return mo.queryInt("select 1 from plusaomp o, plusaomprevplantask ot where "
 											+"o.ompnum=ot.ompnum and o.revisionnum=ot.revisionnum and o.itemsetid=ot.itemsetid and "
 											+"o.status in (select value from synonymdomain sd where sd.domainid='PLUSAOMPSTATUS' and sd.MAXVALUE in ('PNDREV', 'SUBMIT')) and "
 											+"ot.assetnum='"+MDataString.toSQL(vma.iAssetNum)+"'" +
 											" and ot.siteid='"+MDataString.toSQL(vma.iSiteId)+"'" +
 											" and ot.pmnum='"+MDataString.toSQL(ev.iPMNum)+"'") == 1;
-		return isInOMPRevPlan;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -1588,8 +1587,7 @@ public class VMStatus implements MObjectPoolInterface {
 		ds1.set("TenantId", pvma.iTenantId);
 
 		// The insert is queued through the service writer and not executed here.
-		String sql = ds1.insert_getSQL();
-		V8ServiceWriter.add(mo, sql);
+		V8ServiceWriter.add(mo, ds1.insert_getSQL());
 	}
 
 	/**
