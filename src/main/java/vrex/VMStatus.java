@@ -1365,7 +1365,7 @@ public class VMStatus implements MObjectPoolInterface {
 	}
 
 	/**
-	 * Same config sync as updateNonEndItem's end-item counterpart, but the model, config and
+	 * Same config sync as updateEndItem, but the model, config and
 	 * revision on the asset are left unchanged. Every inserted row is marked initial.
 	 */
 	public static void updateNonEndItem(MO mo, VMAsset vma, VMConfigContext cc) throws MException {
