@@ -286,7 +286,6 @@ public class VMStatus implements MObjectPoolInterface {
 		return new Object[] { vnode, runId, secs };
 	}
 
-	@SuppressWarnings("unchecked")
 	private void buildTree(MO mo, VMConfigContext cc, VMModel vmm, VIN vin,
 			VMAsset vma, int lvl, VFBOMNode p, int sqpIndex) throws MException {
 		if (p == null)
@@ -368,7 +367,7 @@ public class VMStatus implements MObjectPoolInterface {
 		boolean ip = false, sqp = false;
 		subVINs = null;
 		if (vin != null)
-			subVINs = (ArrayList<VIN>) vmm.iVIEM.iVIM.getNodeIndex(vin,
+			subVINs = vmm.iVIEM.iVIM.getNodeIndex(vin,
 					VIX.IndexDirection.REV);
 		// Each child VIN gets a key "buildItemId~position" (or just "buildItemId"). These keys are
 		// what get matched against the assets' keys below.
@@ -454,7 +453,7 @@ public class VMStatus implements MObjectPoolInterface {
 			if (!sqp) {
 				// Asset keys use the same "buildItemId~position" form as vinKeys. An asset with no
 				// position gets a null key and cannot match any VIN.
-				String[] vmaKeys = (String[]) null;
+				String[] vmaKeys = null;
 
 				if (subVMAs != null)
 					vmaKeys = new String[subVMAs.size()];
@@ -516,7 +515,7 @@ public class VMStatus implements MObjectPoolInterface {
 	 */
 	public static VFBOMNode sysview(MO mo, VMConfigContext cc, VFBOMNode p)
 			throws MException {
-		HashMap<Long, VMModel> systemMap = ((VFBOMNode) p).iVMModel.iSystemMap;
+		HashMap<Long, VMModel> systemMap = p.iVMModel.iSystemMap;
 		if (systemMap == null)
 			return null;
 		VMModel sys = systemMap.get(cc.getSystemId());
@@ -532,10 +531,9 @@ public class VMStatus implements MObjectPoolInterface {
 		return q;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static void system(VMConfigContext cc, VIE viem, VFBOMNode q)
 			throws MException {
-		ArrayList<VIN> subVINs = (ArrayList<VIN>) viem.iVIM.getNodeIndex(
+		ArrayList<VIN> subVINs = viem.iVIM.getNodeIndex(
 				q.iVIN, VIX.IndexDirection.REV);
 		if (subVINs == null)
 			return;
@@ -1171,13 +1169,12 @@ public class VMStatus implements MObjectPoolInterface {
 	 * is pending or submitted.
 	 */
 	public static boolean isInOMPRevPlan(MO mo, VMAsset vma, VMAssetAttr ev) throws MException {
-		boolean isInOMPRevPlan = mo.queryInt("select 1 from plusaomp o, plusaomprevplantask ot where "
+		return mo.queryInt("select 1 from plusaomp o, plusaomprevplantask ot where "
 											+"o.ompnum=ot.ompnum and o.revisionnum=ot.revisionnum and o.itemsetid=ot.itemsetid and "
 											+"o.status in (select value from synonymdomain sd where sd.domainid='PLUSAOMPSTATUS' and sd.MAXVALUE in ('PNDREV', 'SUBMIT')) and "
 											+"ot.assetnum='"+MDataString.toSQL(vma.iAssetNum)+"'" +
 											" and ot.siteid='"+MDataString.toSQL(vma.iSiteId)+"'" +
 											" and ot.pmnum='"+MDataString.toSQL(ev.iPMNum)+"'") == 1;
-		return isInOMPRevPlan;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -1368,7 +1365,7 @@ public class VMStatus implements MObjectPoolInterface {
 	}
 
 	/**
-	 * Same config sync as updateNonEndItem's end-item counterpart, but the model, config and
+	 * Same config sync as updateEndItem, but the model, config and
 	 * revision on the asset are left unchanged. Every inserted row is marked initial.
 	 */
 	public static void updateNonEndItem(MO mo, VMAsset vma, VMConfigContext cc) throws MException {
@@ -1473,7 +1470,7 @@ public class VMStatus implements MObjectPoolInterface {
 	 */
 	private boolean hasOnOff(MO mo, VMConfigContext cc, VFBOMNode vn,
 			boolean empty) throws MException {
-		VMModelPosition mp = (VMModelPosition) vn.iVMModel.iPositionMap
+		VMModelPosition mp = vn.iVMModel.iPositionMap
 				.get(vn.iVIN.iKey);
 		if (mp == null)
 			return false;
@@ -1513,7 +1510,7 @@ public class VMStatus implements MObjectPoolInterface {
 
 	private void createEmptyOnOff(MO mo, VMConfigContext cc, VFBOMNode vn)
 	throws MException {
-		VMModelPosition mp = (VMModelPosition) vn.iVMModel.iPositionMap
+		VMModelPosition mp = vn.iVMModel.iPositionMap
 				.get(vn.iVIN.iKey);
 		if (mp == null)
 			return;
@@ -1590,8 +1587,7 @@ public class VMStatus implements MObjectPoolInterface {
 		ds1.set("TenantId", pvma.iTenantId);
 
 		// The insert is queued through the service writer and not executed here.
-		String sql = ds1.insert_getSQL();
-		V8ServiceWriter.add(mo, sql);
+		V8ServiceWriter.add(mo, ds1.insert_getSQL());
 	}
 
 	/**
