@@ -135,7 +135,7 @@ public class VMConfigContext extends XO
       {
          // If the revision is not held, get the latest
          // Auto Upgradeable revision from the database.
-         String tmpStr = (String) iConfigIds.get(0);
+         String tmpStr = iConfigIds.get(0);
          long configId = Long.parseLong(tmpStr);
          long configBuildId = getBuildIdFromConfigId(mo, configId);
          iRev = upgradeRevision(mo, configBuildId, iRev);
@@ -221,12 +221,12 @@ public class VMConfigContext extends XO
       if (iConfigIds.size() == 0)
          return 0;
       
-      return Long.parseLong(((String) iConfigIds.get(0)));
+      return Long.parseLong(iConfigIds.get(0));
    }
    
    public long getConfigId(int i)
    {
-      return Long.parseLong(((String) iConfigIds.get(i)));
+      return Long.parseLong(iConfigIds.get(i));
    }
    
    public void saveConfigIds()
@@ -251,7 +251,7 @@ public class VMConfigContext extends XO
    @SuppressWarnings("unchecked")
    public void restoreConfigIds()
    {
-      iConfigIds = (ArrayList<String>)iSavedConfigIds;
+      iConfigIds = iSavedConfigIds;
    }
    
    public int getRevision()
@@ -476,7 +476,7 @@ public class VMConfigContext extends XO
 
 		// The model is taken from the first, primary config id's build, not from any end item
 		// asset.
-		long modelId = getModelIDFromConfigID(mo, Long.parseLong(((String)configIds.get(0))));
+		long modelId = getModelIDFromConfigID(mo, Long.parseLong(configIds.get(0)));
 		
 		if (modelId == 0)
 			throw new MException("[VMConfigContext][CreateCC] Error: no ModelId found for " + vma.iAssetId);
@@ -894,7 +894,7 @@ public class VMConfigContext extends XO
    public VFBOMNode getVFBOMNode(char m, String buildId) throws MException
    {
       HashMap<String,VFBOMNode> map = getVFBOMNodeMap(m);
-      VFBOMNode bn = (VFBOMNode)map.get(buildId);
+      VFBOMNode bn = map.get(buildId);
       if(bn == null) {
     	  v8Logger.warn("Missing VFBOMNode: " + buildId + " [PathId=" + iPathId + "]");      	
       }

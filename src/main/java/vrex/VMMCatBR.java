@@ -119,7 +119,7 @@ public class VMMCatBR {
 
 		// get vast build id of *MUST BE HEADOFFICE* rule RY1
 		long ruleBuildId = rule.iRY1;
-		VMModelPosition mp = (VMModelPosition) vmm.iPositionMap.get(String.valueOf(ruleBuildId));
+		VMModelPosition mp = vmm.iPositionMap.get(String.valueOf(ruleBuildId));
 		if (mp == null)
 			throw new MException("[CSL][I1] Eval Error #5 (VIN " + ruleBuildId + " not found in " + vmm.iModelName + ")");
 
@@ -184,7 +184,7 @@ public class VMMCatBR {
 
 		// get vast build id of *MUST BE HEADOFFICE* rule RY1
 		long ruleBuildId = rule.iRY1;
-		VMModelPosition mp = (VMModelPosition) vmm.iPositionMap.get(String.valueOf(ruleBuildId));
+		VMModelPosition mp = vmm.iPositionMap.get(String.valueOf(ruleBuildId));
 		if (mp == null)
 			throw new MException("[CSL][I3] Eval Error #4 (VIN " + ruleBuildId + " not found in " + vmm.iModelName + ")");
 

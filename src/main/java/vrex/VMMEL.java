@@ -145,7 +145,7 @@ public class VMMEL extends MLogic {
 
 			// get postion of node
 			String buildId = vn.iVIN.iKey;
-			VMModelPosition mp = (VMModelPosition) vmm.iPositionMap.get(buildId);
+			VMModelPosition mp = vmm.iPositionMap.get(buildId);
 
 			// mark if avail
 			if ((mp.iPosition != null) && (!mp.iPosition.trim().equals("")))
