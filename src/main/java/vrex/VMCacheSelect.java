@@ -204,8 +204,7 @@ class VMCacheSelect
   if (!sql.contains(tenant)) {
    throw new MException("[VMCacheSelect][Tenant] Error: "+select+": '"+tenant+"' clause missing");
   } // if
-  boolean mt = VXMT.MTMode();
-  if (mt) {
+  if (VXMT.MTMode()) {
    return sql;
   } //if
   // not multi-tenant: drop the tenant column from the select

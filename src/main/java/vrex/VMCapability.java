@@ -60,9 +60,8 @@ class VMCapability
   x.iCSL = rs1.getString(6);
   x.iTROrgId = rs1.getString(7);
   x.iTRSiteId = rs1.getString(8);
-  boolean mt = VXMT.MTMode();
   // Column 9 is read only in multi-tenant mode; otherwise the tenant is 0.
-  x.iTenantId = (mt?rs1.getInt(9):0);
+  x.iTenantId = (VXMT.MTMode()?rs1.getInt(9):0);
  } // create()
 
 

@@ -70,8 +70,7 @@ class VMCapabilityCSLEval
   if (c == null) {
    throw new MException("[VMCapabilityCSLEval][Eval] CapabilityId "+aElement+" not loaded/active");
   } // if
-  boolean b = vrc(mo,aMem,c);
-  return b;
+  return vrc(mo,aMem,c);
  } // eval()
 
 

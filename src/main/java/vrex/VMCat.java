@@ -140,8 +140,7 @@ class VMCat
   if (aPNRExp == null) { return; }
   String s = aPNRExp.toLowerCase();               // lower-case for quick comparisons
   if (iPNRMap.containsKey(s)) { return; }
-  ArrayList<Long> list = VMNRP.getCatIds(mo(),s);
-  iPNRMap.put(s,list);
+  iPNRMap.put(s,VMNRP.getCatIds(mo(),s));
  } // addPNR
 
 

@@ -135,8 +135,7 @@ public class VMConfigContext extends XO
       {
          // If the revision is not held, get the latest
          // Auto Upgradeable revision from the database.
-         String tmpStr = iConfigIds.get(0);
-         long configId = Long.parseLong(tmpStr);
+         long configId = Long.parseLong(iConfigIds.get(0));
          long configBuildId = getBuildIdFromConfigId(mo, configId);
          iRev = upgradeRevision(mo, configBuildId, iRev);
       }

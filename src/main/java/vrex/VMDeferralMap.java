@@ -207,13 +207,10 @@ public class VMDeferralMap
     */
    public VMDeferral getDeferral(VMAsset pVMA, long PMUId, String meterName)
    {
-      VMDeferral rtn = null;
       // Must build the key exactly as addDeferral does, or lookups miss.
       String key = new StringBuilder(String.valueOf(pVMA.iAssetNum)).append("~").append(pVMA.iTenantId).append("~").append(pVMA.iSiteId).append("~").append(PMUId).append("~").append(meterName).toString();
 
-      rtn = iDeferralMap.get(key);
-
-      return rtn;
+      return iDeferralMap.get(key);
    }
 
    /** 
@@ -223,8 +220,7 @@ public class VMDeferralMap
          throws MException
    {
       // Only work orders whose status is not mapped to CAN, CLOSE or COMP count as open.
-      String rtn =
-            pMO.queryString(
+      return pMO.queryString(
                   new StringBuilder("select wo.wonum").
                         append("  from workorder wo").
                         append(" where wo.assetnum = '").append(MDataString.toSQL(pVMA.iAssetNum)).append("'").
@@ -236,8 +232,6 @@ public class VMDeferralMap
                         append("           where sd.domainid = 'WOSTATUS'").
                         append(VXMT.ctrlIS("sd", pVMA.iTenantId)).
                         append("             and sd.maxvalue in ('CAN', 'CLOSE', 'COMP'))").toString());
-
-      return rtn;
    }
 
    /** 

@@ -76,8 +76,7 @@ private Date dbMaxDate( MO mo)  throws MException {
 	// Month is zero-based in Calendar, so 12-1 is December; the time fields are zeroed but
 	// milliseconds keep the current value.
 	c.set( 9999, 12-1, 31, 0, 0, 0);
-	Date date = new Date( c.getTimeInMillis());
-	return date; }
+	return new Date( c.getTimeInMillis()); }
 
 
 
