@@ -456,9 +456,8 @@ public class VMDeferralMap
          throws MException
    {
       Calendar c = Calendar.getInstance();
-      // Calendar months are zero-based, so 11 is December. Time fields are zeroed but milliseconds
-      // keep the current value.
-      c.set(9999, 11, 31, 0, 0, 0);
+      // Time fields are zeroed but milliseconds keep the current value.
+      c.set(9999, Calendar.DECEMBER, 31, 0, 0, 0);
       return new Date(c.getTimeInMillis());
    }
 

@@ -73,9 +73,8 @@ public VMEventCSLEval( MO mo
 
 private Date dbMaxDate( MO mo)  throws MException {
 	Calendar c = Calendar.getInstance();
-	// Month is zero-based in Calendar, so 12-1 is December; the time fields are zeroed but
-	// milliseconds keep the current value.
-	c.set( 9999, 12-1, 31, 0, 0, 0);
+	// The time fields are zeroed but milliseconds keep the current value.
+	c.set( 9999, Calendar.DECEMBER, 31, 0, 0, 0);
 	return new Date( c.getTimeInMillis()); }
 
 
