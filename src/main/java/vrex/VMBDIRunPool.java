@@ -47,16 +47,16 @@ public class VMBDIRunPool extends MLogic {
    */
 
   private int bdiRunPoolControl() throws MException {
-    String s1 = mo().getArg("V8-VMBDIRun-Pool-Control", "400");
-    int wait = MInteger.value(s1);
+    String arg = mo().getArg("V8-VMBDIRun-Pool-Control", "400");
+    int wait = MInteger.value(arg);
     // Wait time is limited to 100 through 60000 ms; a non-numeric value is left to MInteger.value.
     if (wait < 100) {
       throw new MException("[VMBDIRunPool][RunPoolControl] Error: parsing '"
-          + s1 + "' - minimum Wait is 100 ms");
+          + arg + "' - minimum Wait is 100 ms");
     }
     if (wait > 60000) {
       throw new MException("[VMBDIRunPool][RunPoolControl] Error: parsing '"
-          + s1 + "' - maximum Wait is 60000 ms");
+          + arg + "' - maximum Wait is 60000 ms");
     }
     return wait;
   } // end of bdiRunPoolControl
@@ -113,17 +113,17 @@ public class VMBDIRunPool extends MLogic {
     VMBDIRun bdir = (VMBDIRun) pool.acquire(true, iWaitForReleaseMillisecs);
 
     // reload when the rowstamp differs from the one last seen
-    String rowstamp1 = bdir.getBDIRunRowStamp(vmeia);
-    if (rowstamp1 != null) { // null when no rowstamp is supported
-      String rowstamp2 = iBDIRunRowStamps.get(vmeia.iAssetUId);
+    String rowstamp = bdir.getBDIRunRowStamp(vmeia);
+    if (rowstamp != null) { // null when no rowstamp is supported
+      String lastRowstamp = iBDIRunRowStamps.get(vmeia.iAssetUId);
       // The first acquire has no stored rowstamp and so never reloads; a reload happens only on a
       // real change.
-      if (rowstamp2 != null && !rowstamp1.equals(rowstamp2)) { // not equal,
+      if (lastRowstamp != null && !rowstamp.equals(lastRowstamp)) { // not equal,
                                                                // reload
         bdir.reload(vmeia);
       }
       // current rowstamp, so add into rowstamp map;
-      iBDIRunRowStamps.put(vmeia.iAssetUId, rowstamp1);
+      iBDIRunRowStamps.put(vmeia.iAssetUId, rowstamp);
     }
 
     // cleared out here, just in case something has been set on error.

@@ -67,28 +67,28 @@ public class VMCacheAV
 
 	private static void rebuildVMCacheAVItem_MPM(MO pMO, VMAsset pVMA, VMAssetAttr pAttr, VMCacheAVItem pVMCacheAVItem)
 		throws MException {
-		String[] s1 = pAttr.iAVN.split("~");
+		String[] cAVNParts = pAttr.iAVN.split("~");
 		// Malformed names are only logged; the element reads that follow still run and throw if
 		// too few parts exist.
-		if (s1.length < 3) {
+		if (cAVNParts.length < 3) {
 			v8Logger.error("Invalid AVN '" + pAttr.iAVN + "' for AssetUId " + pVMA.iAssetUId);
 		}
-		String cCSRMasterPM = s1[1];
+		String cCSRMasterPM = cAVNParts[1];
 		// "DBE" in the third part means no meter, which is matched below as a null pmmeterid.
-		boolean cDBE = s1[2].equals("DBE");
-		if ((!cDBE) && (s1.length < 4)) {
+		boolean cDBE = cAVNParts[2].equals("DBE");
+		if ((!cDBE) && (cAVNParts.length < 4)) {
 			v8Logger.error("Invalid AVN '" + pAttr.iAVN + "' for AssetUId " + pVMA.iAssetUId);
 		}
-		String cCSRMeterName = (cDBE ? null : s1[3]);
-		String[] s2 =
+		String cCSRMeterName = (cDBE ? null : cAVNParts[3]);
+		String[] cPMRow =
 			pMO.query("select pmnum, pmuid "
 				+ " from pm" + " where masterpm = '" + MDataString.toSQL(cCSRMasterPM) + "'"
 				+ "   and assetnum = '" + MDataString.toSQL(pVMA.iAssetNum) + "'"
 				+ "   and siteid = '" + MDataString.toSQL(pVMA.iSiteId) + "'"
 				+ VXMT.ctrl(pVMA.iTenantId) // tenant-ctrl
 		);
-		String cCSRPMNum = s2[0];
-		String cCSRPMUId = s2[1];
+		String cCSRPMNum = cPMRow[0];
+		String cCSRPMUId = cPMRow[1];
 		long cCSRMasterPMMeterId;
 		// A meter id of 0 stands for no meter and turns the filter into "is null".
 		if (cDBE) {
@@ -123,16 +123,16 @@ public class VMCacheAV
 
 	private static void rebuildVMCacheAVItem_PM(MO pMO, VMAsset pVMA, VMAssetAttr pAttr, VMCacheAVItem pVMCacheAVItem)
 		throws MException {
-		String[] s1 = pAttr.iAVN.split("~");
-		if (s1.length < 3) {
+		String[] cAVNParts = pAttr.iAVN.split("~");
+		if (cAVNParts.length < 3) {
 			v8Logger.error("Invalid AVN '" + pAttr.iAVN + "' for AssetUId " + pVMA.iAssetUId);
 		}
-		String cCSRPMNum = s1[1];
-		boolean cDBE = s1[2].equals("DBE");
-		if ((!cDBE) && (s1.length < 4)) {
+		String cCSRPMNum = cAVNParts[1];
+		boolean cDBE = cAVNParts[2].equals("DBE");
+		if ((!cDBE) && (cAVNParts.length < 4)) {
 			v8Logger.error("Invalid AVN '" + pAttr.iAVN + "' for AssetUId " + pVMA.iAssetUId);
 		}
-		String cCSRMeterName = (cDBE ? null : s1[3]);
+		String cCSRMeterName = (cDBE ? null : cAVNParts[3]);
 		long cCSRPMUId =
 			pMO.queryLong("select pmuid "
 				+ " from pm" + " where pmnum = '" + MDataString.toSQL(cCSRPMNum) + "'"

@@ -228,24 +228,24 @@ private String calcMBE( MO mo, int ei, String AK) throws MException {
 
 
 		VMEIAsset vmeia = iNode.iVMAsset.getEndItemAsset( mo, iVMStatus.iVMCache, iVI, true, false);
-		Date d2 = null;
+		Date dueDate = null;
 		// An estimated meter date takes priority over a forecast date; only when neither is set is
 		// the date derived from the usage rate.
 		if( iAttr.iPMForecastNewDate == null && iAttr.iPMMeterEstDate == null) {
-			d2 = est( mo, AK, mbe.iMeter.iCalcResult, rem, vmeia, iVI);
+			dueDate = est( mo, AK, mbe.iMeter.iCalcResult, rem, vmeia, iVI);
 		} else {
 			if( iAttr.iPMMeterEstDate != null) {
-				d2 = iAttr.iPMMeterEstDate;
+				dueDate = iAttr.iPMMeterEstDate;
 			} else {
 			if( iAttr.iPMForecastNewDate != null) {
-				d2 = iAttr.iPMForecastNewDate;
+				dueDate = iAttr.iPMForecastNewDate;
 				}
 			}
 		}
 
 		if( iAWNFlag == 'N'&& V8XOptions.isOpt(mo,"ECP")) {
 			String eidc  = eidc( mo, AK, rem, vmeia);
-			String est = MDate.dbToDate( mo, d2);
+			String est = MDate.dbToDate( mo, dueDate);
 			String ddc = MDate.dbToDate( mo, new Date( iVI));
 			V8ServiceWriter.add( mo,
 			"update plusalfevent set v8update=1,   p_left = " + rem +

@@ -113,16 +113,16 @@ public class VMFLB extends Thread
 		);
 		while ( rs.next() )
 		{
-			String s1 = rs.getString( 1 );
-			String s2 = MDate.userDate( rs.getDate( 2 ) );
-			String s3 = rs.getString( 3 );
+			String flbNum = rs.getString( 1 );
+			String fltDate = MDate.userDate( rs.getDate( 2 ) );
+			String departureLoc = rs.getString( 3 );
 			// A null departure location becomes an empty string so the narrative gets no null
 			// parameter.
-			if ( s3 == null ) s3 = "";
+			if ( departureLoc == null ) departureLoc = "";
 			vn.addMC(
 					"MPM#N:"
 					+ vms.iVMBDIMsgs.getNarrative_insertParameters(
-							"flbMPM", new String[] { s1, s2, s3 } ) );
+							"flbMPM", new String[] { flbNum, fltDate, departureLoc } ) );
 		}
 		rs.close();
 	}
@@ -182,9 +182,9 @@ public class VMFLB extends Thread
 			);
 			while ( rs.next() )
 			{
-				String s1 = rs.getString( 1 );
+				String dcrStatus = rs.getString( 1 );
 				// Only discrepancies whose status maps to RTS can raise a status change event.
-				if ( s1.equals( "RTS" ) )
+				if ( dcrStatus.equals( "RTS" ) )
 				{
 					String WONum = rs.getString( 2 );
 					String FLBDiscrepPMNum = mo.queryString(

@@ -107,7 +107,7 @@ public class VMFlagMap extends MLogic
 		String[] configIds = cc.getConfigIds();
 		int rev = cc.getRevision();
 		
-		Boolean b1 = null;
+		Boolean anyTrue = null;
 		
 		for ( String configId: configIds )
 		{
@@ -115,25 +115,25 @@ public class VMFlagMap extends MLogic
 			// configuration, e.g. revision 5 with flags at 2 and 4 uses 4.
 			for ( int r = rev; r >= 0; r-- )
 			{
-				Boolean b2 = iMap.get( key + "~" + configId + "~" + r );
-				if ( b2 != null )
+				Boolean flag = iMap.get( key + "~" + configId + "~" + r );
+				if ( flag != null )
 				{
-					// b1 only records that some flag found so far was true.
-					if ( b1 == null )
+					// anyTrue only records that some flag found so far was true.
+					if ( anyTrue == null )
 					{
-						if ( b2.booleanValue() )
-							b1 = new Boolean( true );
+						if ( flag.booleanValue() )
+							anyTrue = new Boolean( true );
 					}
 					
 					// Build tree logic values
 					if ( mode == '&' )
 					{
-						if ( !b2.booleanValue() )
+						if ( !flag.booleanValue() )
 							return false;
 					}
 					else if ( mode == '|' )
 					{
-						if ( b2.booleanValue() )
+						if ( flag.booleanValue() )
 							return true;
 					}
 					
@@ -143,10 +143,10 @@ public class VMFlagMap extends MLogic
 		}
 		
 		// no deciding flag found: true only if some flag was set
-		if ( b1 == null ) return false;
+		if ( anyTrue == null ) return false;
 		// In '&' mode this is true only if at least one flag was found and none was false. No
 		// flags at all gives false in either mode.
-		return b1.booleanValue();
+		return anyTrue.booleanValue();
 	}
 
 	public static void reload( MO mo, VMStatus vms ) throws MException

@@ -65,18 +65,18 @@ public class VMFormulaMap extends MLogic
 	 * Collects distinct trimmed names between brackets, e.g. "[A] + [ B ] * [A]" gives A, B.
 	 * Scanning stops at the first missing bracket.
 	 */
-	private static ArrayList<String> getMeterNames( String s1 )
+	private static ArrayList<String> getMeterNames( String formula )
 	{
 		ArrayList<String> ms = new ArrayList<String>();
 		int p, q;
 		
-		for ( int x = 0; x < s1.length(); x = q+1 )
+		for ( int x = 0; x < formula.length(); x = q+1 )
 		{
-			p = s1.indexOf( "[", x );
+			p = formula.indexOf( "[", x );
 			if ( p == -1 ) break;
-			q = s1.indexOf( "]", p+1 );
+			q = formula.indexOf( "]", p+1 );
 			if ( q == -1 ) break;
-			String m = s1.substring( p+1, q ).trim();
+			String m = formula.substring( p+1, q ).trim();
 			if ( !ms.contains( m ) )
 				ms.add( m );
 		}

@@ -185,11 +185,10 @@ public class VMMEL extends MLogic {
 	}
 
 	private static long calcSchedFinish(MO mo, VMMELC vmmelc, long vi) throws MException {
-		Date d1 = new Date(vi);
-		MDate.clearTime(d1);
-		int i = rect(vmmelc);
-		Date d2 = MDate.add(d1, 'D', i + 1);
-		return d2.getTime();
+		Date date = new Date(vi);
+		MDate.clearTime(date);
+		int days = rect(vmmelc);
+		return MDate.add(date, 'D', days + 1).getTime();
 	}
 
 	// rectification interval in days by MEL category
