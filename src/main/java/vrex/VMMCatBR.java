@@ -125,14 +125,14 @@ public class VMMCatBR {
 
 		// category of the first item must be the rule category RY2
 		long ruleCatId = rule.iRY2;
-		String key = "select plusacacatid from plusacacat where item = '" + MDataString.toSQL(parms[0]) + "'";
-		long catId1 = csl.iMO.queryLong(key);
+		String sql = "select plusacacatid from plusacacat where item = '" + MDataString.toSQL(parms[0]) + "'";
+		long catId1 = csl.iMO.queryLong(sql);
 		if (catId1 != ruleCatId)
 			throw new MException("[CSL][I1] Eval Error #6");
 
 		// get category of the second item
-		key = "select plusacacatid from plusacacat where item = '" + MDataString.toSQL(parms[1]) + "'";
-		long catId2 = csl.iMO.queryLong(key);
+		sql = "select plusacacatid from plusacacat where item = '" + MDataString.toSQL(parms[1]) + "'";
+		long catId2 = csl.iMO.queryLong(sql);
 
 		// get the immediate parent nh asset
 		VMAsset nh = csl.iVMAsset.getNHAsset(csl.iMO, vms.iVMCache, csl.iVMStatusIndex, null, true, false);
@@ -144,8 +144,8 @@ public class VMMCatBR {
 				+ "   and lcn = '" + mp.iLCN + "'" + "   and alc = '" + mp.iALC + "'" + "   and ontime is not null";
 
 		// search assets for ON/OFF assets from latest to oldest
-		key = "select assetid " + " from plusasaonoff" + where + " order by ontime desc";
-		MResultSet rs = csl.iMO.select(key);
+		sql = "select assetid " + " from plusasaonoff" + where + " order by ontime desc";
+		MResultSet rs = csl.iMO.select(sql);
 		boolean result = true;
 		for (int i = 0; rs.next();) {
 			if (i++ == 0)
@@ -190,8 +190,8 @@ public class VMMCatBR {
 
 		// category of the item must be the rule category RY2
 		long ruleCatId = rule.iRY2;
-		String key = "select plusacacatid from plusacacat where item = '" + MDataString.toSQL(clause) + "'";
-		long catId1 = csl.iMO.queryLong(key);
+		String sql = "select plusacacatid from plusacacat where item = '" + MDataString.toSQL(clause) + "'";
+		long catId1 = csl.iMO.queryLong(sql);
 		if (catId1 != ruleCatId)
 			throw new MException("[CSL][I3] Eval Error #5");
 
@@ -205,8 +205,8 @@ public class VMMCatBR {
 				+ "   and lcn = '" + mp.iLCN + "'" + "   and alc = '" + mp.iALC + "'" + "   and ontime is not null";
 
 		// search assets for ON/OFF assets from latest to oldest
-		key = "select assetid " + " from plusasaonoff" + where + " order by ontime desc";
-		MResultSet rs = csl.iMO.select(key);
+		sql = "select assetid " + " from plusasaonoff" + where + " order by ontime desc";
+		MResultSet rs = csl.iMO.select(sql);
 		boolean result = true;
 		for (int i = 0; rs.next();) {
 			if (i++ == 0)
@@ -308,10 +308,10 @@ public class VMMCatBR {
 
 	public static boolean PREMOD(VMConfigContext cc, VMAsset vma, String publication) {
 		try {
-			String key = "select plusatrid from plusatr where (publication='" + MDataString.toSQL(publication) + "'"
+			String sql = "select plusatrid from plusatr where (publication='" + MDataString.toSQL(publication) + "'"
 					+ " or publicationref='" + MDataString.toSQL(publication) + "') and itemsetid='" + MDataString.toSQL(vma.iItemSetId)
 					+ "'";
-			long trId = cc.iMO.queryLong(key);
+			long trId = cc.iMO.queryLong(sql);
 			HashMap<Long, VMTRAsset> trAssetMap = vma.iVMTRAssetMap;
 			if (!trAssetMap.containsKey(trId))
 				return true;
@@ -327,10 +327,10 @@ public class VMMCatBR {
 
 	public static boolean POSTMOD(VMConfigContext cc, VMAsset vma, String publication) {
 		try {
-			String key = "select plusatrid from plusatr where (publication='" + MDataString.toSQL(publication) + "'"
+			String sql = "select plusatrid from plusatr where (publication='" + MDataString.toSQL(publication) + "'"
 					+ " or publicationref='" + MDataString.toSQL(publication) + "') and itemsetid='" + MDataString.toSQL(vma.iItemSetId)
 					+ "'";
-			long trId = cc.iMO.queryLong(key);
+			long trId = cc.iMO.queryLong(sql);
 			HashMap<Long, VMTRAsset> trAssetMap = vma.iVMTRAssetMap;
 			if (!trAssetMap.containsKey(trId))
 				return false;
@@ -346,9 +346,9 @@ public class VMMCatBR {
 
 	public static boolean ACTYPE(VMConfigContext cc, VMAsset vma, String model) {
 		try {
-			String key = "select plusacmmodelid from plusacmmodel where model='" + MDataString.toSQL(model) + "' and itemsetid='"
+			String sql = "select plusacmmodelid from plusacmmodel where model='" + MDataString.toSQL(model) + "' and itemsetid='"
 					+ MDataString.toSQL(vma.iItemSetId) + "'";
-			long modelId = cc.iMO.queryLong(key);
+			long modelId = cc.iMO.queryLong(sql);
 			if (modelId > 0)
 				if (cc.iVMModel.iModelId == modelId)
 					return true;
@@ -364,9 +364,9 @@ public class VMMCatBR {
 			ArrayList<String> configIDs = null;
 			if (vma instanceof VMEIAsset)
 				configIDs = ((VMEIAsset) vma).iConfigIds;
-			String key = "select plusacmconfigid from plusacmconfig where variation='" + MDataString.toSQL(configuration)
+			String sql = "select plusacmconfigid from plusacmconfig where variation='" + MDataString.toSQL(configuration)
 					+ "' and itemsetid='" + MDataString.toSQL(vma.iItemSetId) + "'";
-			long configId = cc.iMO.queryLong(key);
+			long configId = cc.iMO.queryLong(sql);
 			if (configId > 0)
 				if ((configIDs != null) && (configIDs.contains(configId + "")))
 					return true;

@@ -45,9 +45,9 @@ public class VMMEL extends MLogic {
 		this.iMELCounterMap = new HashMap<Long, VMMELC>();
 
 		// get MELs
-		String key = "select plusacmmelid, builditemid, numbreq, category " + " from plusacmmel" + " where modelid = " + cc.getModelId()
+		String sql = "select plusacmmelid, builditemid, numbreq, category " + " from plusacmmel" + " where modelid = " + cc.getModelId()
 				+ " " + "  and active = 1";
-		MResultSet rs = mo().select(key);
+		MResultSet rs = mo().select(sql);
 		while (rs.next()) {
 			long melid = rs.getLong(1);
 			long biid = rs.getLong(2);
@@ -120,14 +120,14 @@ public class VMMEL extends MLogic {
 	}
 
 	private String getName(MO mo, long biid) throws MException {
-		String key = "select name from plusacmbuilditem" + " where plusacmbuilditemid = " + biid;
-		return mo.queryString(key);
+		String sql = "select name from plusacmbuilditem" + " where plusacmbuilditemid = " + biid;
+		return mo.queryString(sql);
 	}
 
 	private String getLabels(MO mo, long biid) throws MException {
 		ArrayList<String> lbls = new ArrayList<String>();
-		String key = "select label from plusacmlabel" + " where builditemid = " + biid;
-		MResultSet rs = mo.select(key);
+		String sql = "select label from plusacmlabel" + " where builditemid = " + biid;
+		MResultSet rs = mo.select(sql);
 		while (rs.next())
 			if (!lbls.contains(rs.getString(1)))
 				lbls.add(rs.getString(1));
