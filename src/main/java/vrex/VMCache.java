@@ -211,9 +211,9 @@ public class VMCache
 		throws MException {
 		int cTenantId = 0;
 		if (VXMT.MTMode()) {
-			String[] cSQL = pMO.query("select tenantid from asset where assetuid = " + pAssetUId); // use-tenant-col
+			String[] cRow = pMO.query("select tenantid from asset where assetuid = " + pAssetUId); // use-tenant-col
 			// Assumes the asset row exists; an empty result makes the array access fail.
-			cTenantId = Integer.parseInt(cSQL[0]);
+			cTenantId = Integer.parseInt(cRow[0]);
 		}
 		VMAsset cVMAsset = pVMStatus.iVMCache.getVMAsset(pMO, pAssetUId, cTenantId, pNowVIndex, false);
 		if (cVMAsset != null) {
@@ -301,17 +301,17 @@ public class VMCache
 		return cVMAsset;
 	}
 
-	private void extendCacheVMA(MO pMO, VMStatus pVMStatus, VMAsset cVMAsset, long pNowVIndex)
+	private void extendCacheVMA(MO pMO, VMStatus pVMStatus, VMAsset pVMAsset, long pNowVIndex)
 		throws MException {
 		// A pNowVIndex of 0 means no time index was given, so the current date's index is used.
 		if (pNowVIndex == 0) {
 			pNowVIndex = VMAsset.vindex(MDate.dateNow(pMO));
 		}
 		// Same order as passes 2 to 4 of a full build, plus the trassetmap step.
-		VMAsset.buildCache_irmaps(pMO, this, cVMAsset);
-		VMAsset.buildCache_position(pMO, this, cVMAsset, pNowVIndex);
-		VMAsset.buildCache_attrs(pMO, pVMStatus, cVMAsset);
-		VMAsset.buildCache_trassetmap(pMO, this, cVMAsset);
+		VMAsset.buildCache_irmaps(pMO, this, pVMAsset);
+		VMAsset.buildCache_position(pMO, this, pVMAsset, pNowVIndex);
+		VMAsset.buildCache_attrs(pMO, pVMStatus, pVMAsset);
+		VMAsset.buildCache_trassetmap(pMO, this, pVMAsset);
 	}
 
 	public static void deletes(MO pMO, VMStatus pVMStatus) {

@@ -112,9 +112,9 @@ public class VMCacheAV
 				+ " order by activedate");
 		try {
 			while (cRs.next()) {
-				Date pCRSActiveDate = cRs.getDate(1);
-				double pCRSAnchorCount = cRs.getDouble(2);
-				VMAssetAV.putAV(pAttr.iAVN, pCRSActiveDate, "AV", pCRSAnchorCount, pVMCacheAVItem);
+				Date cCRSActiveDate = cRs.getDate(1);
+				double cCRSAnchorCount = cRs.getDouble(2);
+				VMAssetAV.putAV(pAttr.iAVN, cCRSActiveDate, "AV", cCRSAnchorCount, pVMCacheAVItem);
 			}
 		} finally {
 			cRs.close();
@@ -162,9 +162,9 @@ public class VMCacheAV
 				+ " order by activedate");
 		try {
 			while (cRs.next()) {
-				Date pCRSActiveDate = cRs.getDate(1);
-				double pCRSAnchorCount = cRs.getDouble(2);
-				VMAssetAV.putAV(pAttr.iAVN, pCRSActiveDate, "AV", pCRSAnchorCount, pVMCacheAVItem);
+				Date cCRSActiveDate = cRs.getDate(1);
+				double cCRSAnchorCount = cRs.getDouble(2);
+				VMAssetAV.putAV(pAttr.iAVN, cCRSActiveDate, "AV", cCRSAnchorCount, pVMCacheAVItem);
 			}
 		} finally {
 			cRs.close();
@@ -188,9 +188,9 @@ public class VMCacheAV
 		// Only the first matching active meter row is used; a missing row is logged and leaves the
 		// item empty.
 		if (cRs.next()) {
-			Date pCRSAnchorDate = cRs.getDate(1);
-			double pCRSAnchorCount = cRs.getDouble(2);
-			VMAssetAV.putAV(cAMMeterName, pCRSAnchorDate, "AV", pCRSAnchorCount, pVMCacheAVItem);
+			Date cCRSAnchorDate = cRs.getDate(1);
+			double cCRSAnchorCount = cRs.getDouble(2);
+			VMAssetAV.putAV(cAMMeterName, cCRSAnchorDate, "AV", cCRSAnchorCount, pVMCacheAVItem);
 			VMAssetAV.buildCache(pMO, pVMStatus, pVMA, pAttr, pVMCacheAVItem);
 		} else {
 			v8Logger.error("AssetMeter " + cAMMeterName + " missing for AssetUId " + pVMA.iAssetUId);
